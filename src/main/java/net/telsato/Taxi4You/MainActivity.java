@@ -73,6 +73,7 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         appUpdateManager = AppUpdateManagerFactory.create(MainActivity.this);
+        appUpdateManager.registerListener(installStateUpdatedListener);
         // permitAll lifts every thread-policy check, so disk or network work on the main thread
         // draws no StrictMode penalty.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

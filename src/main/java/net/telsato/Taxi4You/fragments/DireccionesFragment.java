@@ -224,6 +224,10 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
                 }
         );
 
+        drawer_layout.findViewById(R.id.promociones).setOnClickListener(
+                menusView -> NavHostFragment.findNavController(DireccionesFragment.this).navigate(R.id.promotionsListFragment)
+        );
+
         drawer.findViewById(R.id.servicios_programados).setOnClickListener(
                 menusView -> {
                     NavHostFragment.findNavController(DireccionesFragment.this).navigate(R.id.action_direccionesFragment_to_programmedServicesFragment);

@@ -88,13 +88,11 @@ public class ErrorFragment extends Fragment{
         texto.setText(getArguments().getString("texto"));
 
         boton.setOnClickListener( (v) ->{
-            // In both modes the button does nothing unless permissions.CALL is 0, because this
-            // check comes before the branch.
-            if(Manager.getManager().permissions.CALL != 0)
-                return;
             if(getArguments().getBoolean("reintentar")){
                 NavHostFragment.findNavController(this).navigate(R.id.action_errorFragment_to_splashScreenFragment);
             }else {
+                if(Manager.getManager().permissions.CALL != 0)
+                    return;
                 // ACTION_CALL places the call without a dialer step and needs the CALL_PHONE
                 // permission.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ Manager.getManager().central.contactPhone));

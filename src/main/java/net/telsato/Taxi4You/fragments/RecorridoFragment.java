@@ -232,7 +232,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
                 }
 
-                showDetails(true, false);
+                showDetails(false, false);
 
                 if (botonDetalles.getHeight() < detailsHeight) {
 

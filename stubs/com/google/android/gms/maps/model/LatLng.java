@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps Android API's LatLng (com.google.android.gms.maps.model), which
+// needs Google Play services. A plain pair of degrees, as the fragments read it.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
