@@ -59,6 +59,9 @@ public class CentralServer {
     static final long SEARCH_MILLIS = 1500;
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
+    /** Whether the central gives service; an inactive one answers its configuration with its message. */
+    public volatile boolean active = true;
+
     private final Gson gson = new Gson();
     private final Random random = new Random();
     private final Map<String, Client> clients = new HashMap<>();
@@ -233,7 +236,7 @@ public class CentralServer {
 
     private JsonObject configuration() {
         JsonObject c = new JsonObject();
-        c.addProperty("active", true);
+        c.addProperty("active", active);
         c.addProperty("message", "La central no da servicio en este momento");
         c.addProperty("centralName", "Central de Taxis del Ebro");
         c.addProperty("companyName", "Taxis del Ebro S. Coop.");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -36,7 +37,8 @@ public abstract class AppTestBase {
     @Before
     public void startServer() {
         Manager.setManager(null);
-        server = CentralServer.start(18080);
+        Context context = RuntimeEnvironment.getApplication();
+        server = CentralServer.start(Uri.parse(context.getString(R.string.sidus_base_url)).getPort());
     }
 
     @After

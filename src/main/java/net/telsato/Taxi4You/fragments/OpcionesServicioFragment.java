@@ -1137,14 +1137,14 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                             appService.orgCity = Manager.getManager().origenAddress.city;
                             appService.dstCity = Manager.getManager().destinationAddress.city;
                             appService.day = programmedDate.get(Calendar.DAY_OF_MONTH);
-                            appService.month = programmedDate.get(Calendar.MONTH) + 1;
+                            appService.month = programmedDate.get(Calendar.MONTH);
                             appService.year = programmedDate.get(Calendar.YEAR);
                             appService.hour = programmedDate.get(Calendar.HOUR_OF_DAY);
                             appService.minute = programmedDate.get(Calendar.MINUTE);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                             // The date and time fields are not zero-padded. For example, hour 9,
                             // minute 5 and second 0 give "T9:5:0".
-                            appService.startDateTime = appService.year +"-"+ appService.month +"-"+ appService.day + "T" + appService.hour + ":" + appService.minute +":" + programmedDate.get(Calendar.SECOND);
+                            appService.startDateTime = appService.year +"-"+ (appService.month + 1) +"-"+ appService.day + "T" + appService.hour + ":" + appService.minute +":" + programmedDate.get(Calendar.SECOND);
                             appService.comments = restriccionesNoExtraText;
                             restriccionesNoExtraText = "";
                             if (precioConcertado != 0) {

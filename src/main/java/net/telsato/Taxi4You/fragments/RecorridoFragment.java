@@ -1183,7 +1183,6 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
             }
 
-            rateNo.setVisibility(View.GONE);
             rateYes.setText(R.string.Promotions_Button);
 
         } else {

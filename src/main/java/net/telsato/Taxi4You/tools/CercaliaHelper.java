@@ -8,12 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -54,17 +49,8 @@ public class CercaliaHelper {
     private static List<LatLng> route(String url, JsonObject body) {
         List<LatLng> points = new ArrayList<>();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            con.setRequestMethod("POST");
-            con.setConnectTimeout(10000);
-            con.setReadTimeout(30000);
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(gson.toJson(body).getBytes(StandardCharsets.UTF_8));
-            }
             CercaliaPeticionPathEntity.Root root;
-            try (Reader in = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)) {
+            try (Reader in = SidusHelper.postJson(url, body)) {
                 root = gson.fromJson(in, CercaliaPeticionPathEntity.Root.class);
             }
             for (CercaliaPeticionPathEntity.Stage stage : root.cercalia.route.stages.stage) {

@@ -357,25 +357,30 @@ public class SidusHelper {
     }
 
     private static SidusAppResponseEntity post(String url, JsonObject body) {
-        try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            con.setRequestMethod("POST");
-            con.setConnectTimeout(10000);
-            con.setReadTimeout(30000);
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(gson.toJson(body).getBytes(StandardCharsets.UTF_8));
-            }
-            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return null;
-            try (Reader in = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)) {
-                return gson.fromJson(in, SidusAppResponseEntity.class);
-            }
+        try (Reader in = postJson(url, body)) {
+            return gson.fromJson(in, SidusAppResponseEntity.class);
         } catch (Exception e) {
             // No connection, or an answer that is not the envelope.
             return null;
         }
+    }
+
+    /**
+     * Posts body as JSON and opens the answer; an HTTP error status is an IOException.
+     */
+    static Reader postJson(String url, JsonObject body) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setRequestMethod("POST");
+        con.setConnectTimeout(10000);
+        con.setReadTimeout(30000);
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+        }
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+            throw new IOException("HTTP " + con.getResponseCode());
+        return new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8);
     }
 
     /**

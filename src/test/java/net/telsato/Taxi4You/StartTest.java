@@ -1,0 +1,93 @@
+package net.telsato.Taxi4You;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.google.gson.JsonObject;
+
+import net.telsato.Taxi4You.fragments.DireccionesFragment;
+import net.telsato.Taxi4You.fragments.ErrorFragment;
+import net.telsato.Taxi4You.fragments.RecorridoFragment;
+import net.telsato.Taxi4You.fragments.RegisterFragment;
+import net.telsato.Taxi4You.fragments.RegistroDireccionesFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** J1: the splash answers from the server and the stored user, and picks the first screen. */
+public class StartTest extends AppTestBase {
+    private static final String PHONE = "612345678";
+
+    @Test
+    public void freshInstallShowsRegister() {
+        launch();
+        assertTrue(current() instanceof RegisterFragment);
+    }
+
+    @Test
+    public void knownPhoneWithoutProfileShowsProfile() {
+        prefs().edit().putString("phone", PHONE).commit();
+        launch();
+        assertTrue(current() instanceof RegistroDireccionesFragment);
+    }
+
+    @Test
+    public void registeredUserShowsAddresses() {
+        registered();
+        launch();
+        assertTrue(current() instanceof DireccionesFragment);
+    }
+
+    @Test
+    public void activeServiceShowsTrip() throws IOException {
+        registered();
+        askForTaxi();
+        launch();
+        assertTrue(current() instanceof RecorridoFragment);
+        // Straight from the splash, not through the service options.
+        assertEquals(R.id.splashScreenFragment, NavHostFragment.findNavController(current()).getPreviousBackStackEntry().getDestination().getId());
+    }
+
+    @Test
+    public void failedConnectionShowsError() {
+        server.stop();
+        launch();
+        assertTrue(current() instanceof ErrorFragment);
+        assertEquals(activity.getString(R.string.ErrorConnectionMessage), ((TextView) view(R.id.texto_error)).getText().toString());
+    }
+
+    private void registered() {
+        prefs().edit().putString("phone", PHONE).putString("nombre", "Lucía").putString("email", "lucia@example.com").commit();
+    }
+
+    /** The user asked for a taxi before this start (the server assigns one before it answers). */
+    private void askForTaxi() throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("phone", PHONE);
+        body.addProperty("comments", "");
+        body.addProperty("orgStreet", "PZ.España");
+        body.addProperty("orgStreetNumber", "1");
+        body.addProperty("orgCity", "Zaragoza");
+        body.addProperty("orgLatitude", 41.6506);
+        body.addProperty("orgLongitude", -0.8806);
+        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.sidus_base_url) + "AskForTaxi");
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("\"errorMessage\":\"Success\",\"resourceEntity\""));
+    }
+}

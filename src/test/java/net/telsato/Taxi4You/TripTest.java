@@ -1,0 +1,178 @@
+package net.telsato.Taxi4You;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.telsato.Taxi4You.fragments.DireccionesFragment;
+import net.telsato.Taxi4You.fragments.RecorridoFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/** J15: following the taxi of a service the central holds, from the start of the app to its end. */
+public class TripTest extends AppTestBase {
+    static final String PHONE = "600111222";
+
+    /** Asks the central for an adapted taxi (only one in the fleet, 2.6 km away) along Av. Cataluña. */
+    private void askTaxi() throws Exception {
+        JsonObject in = new JsonObject();
+        in.addProperty("phone", PHONE);
+        in.addProperty("comments", "");
+        in.addProperty("constraints", 4);
+        in.addProperty("orgStreet", "Av. Cataluña");
+        in.addProperty("orgStreetNumber", "1");
+        in.addProperty("orgCity", "Zaragoza");
+        in.addProperty("orgLatitude", 41.6600);
+        in.addProperty("orgLongitude", -0.8740);
+        in.addProperty("dstStreet", "Av. Cataluña");
+        in.addProperty("dstStreetNumber", "300");
+        in.addProperty("dstCity", "Zaragoza");
+        in.addProperty("dstLatitude", 41.6665);
+        in.addProperty("dstLongitude", -0.8560);
+        in.addProperty("price", 9.60);
+        JsonObject answer = post("AskForTaxi", in);
+        assertEquals("Success", answer.getAsJsonObject("responseEntity").get("errorMessage").getAsString());
+        prefs().edit().putString("phone", PHONE).putString("nombre", "Ana").commit();
+    }
+
+    static JsonObject post(String call, JsonObject body) throws Exception {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.sidus_base_url);
+        HttpURLConnection con = (HttpURLConnection) new URL(base + call).openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Lets the app's clock run half a second at a time (the trip polls every 10 s) until the condition holds. */
+    private static void runUntil(BooleanSupplier condition, Runnable eachRound) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("condition not reached");
+            idleFor(500);
+            eachRound.run();
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return view(id).isShown();
+    }
+
+    /** A click on a view a person can see. */
+    private void tap(int id) {
+        assertTrue(shown(id));
+        click(id);
+    }
+
+    @Test
+    public void followsTheTaxiToTheEnd() throws Exception {
+        askTaxi();
+        launch();
+        waitFor(RecorridoFragment.class);
+        RecorridoFragment trip = (RecorridoFragment) current();
+
+        // The app was restarted with a service under way: it says so.
+        assertTrue(shown(R.id.alert));
+        assertEquals(activity.getString(R.string.FollowModalAlert_Title), text(R.id.alertTitle));
+        tap(R.id.alertButton);
+        assertEquals(View.GONE, view(R.id.alert).getVisibility());
+
+        // The details card is measured open, then closed to its summary.
+        waitUntil(() -> (int) field(trip, "resumeHeight") > 0);
+        assertTrue((int) field(trip, "resumeHeight") < (int) field(trip, "detailsHeight"));
+        assertEquals(View.GONE, view(R.id.detalles).getVisibility());
+        assertTrue(shown(R.id.resumen));
+
+        Set<String> phases = new LinkedHashSet<>();
+        List<LatLng> taxiPositions = new ArrayList<>();
+        boolean[] routeDrawn = {false}, destinationMarked = {false};
+        runUntil(() -> shown(R.id.valoracion), () -> {
+            phases.add(text(R.id.detailsTitle).replaceAll(" [0-9].*", ""));
+            Marker taxi = field(trip, "taxiMarker");
+            if (taxi != null && (taxiPositions.isEmpty() || !taxiPositions.get(taxiPositions.size() - 1).equals(taxi.getPosition())))
+                taxiPositions.add(taxi.getPosition());
+            GoogleMap map = field(trip, "map");
+            routeDrawn[0] |= !((List<?>) field(map, "polylines")).isEmpty();
+            destinationMarked[0] |= field(trip, "destinationMarker") != null;
+        });
+
+        assertTrue(phases.toString(), phases.contains(activity.getString(R.string.Follow_Waiting)));
+        assertTrue(phases.toString(), phases.contains(activity.getString(R.string.Follow_Picking)));
+        assertTrue(phases.toString(), phases.contains(activity.getString(R.string.Follow_DurationAprox)));
+        assertTrue(phases.toString(), phases.contains(activity.getString(R.string.Follow_Dropping)));
+        assertTrue("the taxi marker moved " + taxiPositions, taxiPositions.size() >= 4);
+        assertTrue(routeDrawn[0]);
+        assertTrue(destinationMarked[0]);
+        assertEquals(activity.getString(R.string.Follow_Name) + " Pilar", text(R.id.Nombre));
+
+        // The trip is over: the map is cleared and the central's advert is shown, with the way on.
+        GoogleMap map = field(trip, "map");
+        assertTrue(((List<?>) field(map, "markers")).isEmpty());
+        assertTrue(((List<?>) field(map, "polylines")).isEmpty());
+        waitUntil(() -> shown(R.id.adid));
+        tap(R.id.rate_no);
+        waitFor(DireccionesFragment.class);
+        assertEquals(1, Manager.getManager().user.servedServices.size());
+        assertTrue(Manager.getManager().user.immediateServices.isEmpty());
+    }
+
+    @Test
+    public void serviceCancelledByTheCentral() throws Exception {
+        askTaxi();
+        launch();
+        waitFor(RecorridoFragment.class);
+        tap(R.id.alertButton);
+        JsonObject in = new JsonObject();
+        in.addProperty("phone", PHONE);
+        assertTrue(post("AppServiceCancel", in).get("responseEntity").getAsBoolean());
+
+        runUntil(() -> shown(R.id.confirmation), () -> { });
+        RecorridoFragment trip = (RecorridoFragment) current();
+        GoogleMap map = field(trip, "map");
+        assertTrue(((List<?>) field(map, "markers")).isEmpty());
+        assertEquals(View.GONE, view(R.id.valoracion).getVisibility());
+        tap(R.id.confirmar);
+        waitFor(DireccionesFragment.class);
+        assertTrue(Manager.getManager().user.immediateServices.isEmpty());
+    }
+}
