@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -72,7 +71,7 @@ public class AddressPickTest extends AppTestBase {
         assertEquals("Zaragoza", origin.city);
         assertEquals(41.6521, origin.latitude, 1e-9);
         assertEquals(-0.8760, origin.longitude, 1e-9);
-        assertEquals("C. Coso, 86", ((TextInputLayout) view(R.id.origenIL)).getEditText().getText().toString());
+        assertEquals("C. Coso, 86", text(R.id.origenIL));
     }
 
     /** Accept with nothing chosen shows the modal; an unknown text, or no server, shows the no-address row above the saved ones. */
@@ -123,7 +122,7 @@ public class AddressPickTest extends AppTestBase {
         assertEquals(shown, origin.address);
         assertEquals(map.getCameraPosition().target.latitude, origin.latitude, 1e-9);
         assertTrue(origin.latitude > 41.6503);
-        assertEquals(origin.shortAddress + ", " + origin.number, ((TextInputLayout) view(R.id.origenIL)).getEditText().getText().toString());
+        assertEquals(origin.shortAddress + ", " + origin.number, text(R.id.origenIL));
     }
 
     /** With the permissions granted, a GPS fix gets its street by reverse geocoding and the picker offers it. */
@@ -152,7 +151,7 @@ public class AddressPickTest extends AppTestBase {
         assertEquals("Calle Alfonso I, 20", text(row("CurrentUbication"), R.id.text2));
         row("CurrentUbication").performClick();
         waitFor(RegistroDireccionesFragment.class);
-        assertEquals("C. Alfonso I, 20", ((TextInputLayout) view(R.id.direccionCasa)).getEditText().getText().toString());
+        assertEquals("C. Alfonso I, 20", text(R.id.direccionCasa));
     }
 
     /** Without permissions the app asks once, keeps working, takes no fixes and offers no GPS row. */
@@ -218,16 +217,12 @@ public class AddressPickTest extends AppTestBase {
                 && activity.getString(R.string.Address_AdressNotFound).equals(text(rows.getChildAt(0), R.id.text));
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
     }
 
     private String mapText() {
-        return ((TextInputLayout) view(R.id.DireccionOrigen)).getEditText().getText().toString();
+        return text(R.id.DireccionOrigen);
     }
 
     private boolean mapAddressShown() {
@@ -243,16 +238,5 @@ public class AddressPickTest extends AppTestBase {
             map.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy, 0));
         idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -4,26 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
 import net.telsato.Taxi4You.entities.Address;
 import net.telsato.Taxi4You.entities.SidusRoutePriceEntity;
 import net.telsato.Taxi4You.entities.UserAddresses;
-import net.telsato.Taxi4You.fragments.DireccionFragment;
 import net.telsato.Taxi4You.fragments.DireccionesFragment;
 import net.telsato.Taxi4You.fragments.OpcionesServicioFragment;
-import net.telsato.Taxi4You.widget.AddressLayout;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** J9 markers and route preview on the addresses screen, J10 the price that leads on to the service options. */
@@ -93,7 +87,7 @@ public class AddressesTest extends AppTestBase {
 
         click(R.id.acceptButton);
         waitUntil(() -> view(R.id.modal).getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.ERROR_PROXIMITY_ADDRESSES), ((TextView) view(R.id.confirmationText)).getText().toString());
+        assertEquals(activity.getString(R.string.ERROR_PROXIMITY_ADDRESSES), text(R.id.confirmationText));
         assertEquals(View.GONE, view(R.id.loading).getVisibility());
         click(R.id.confirmar);
         assertEquals(View.GONE, view(R.id.modal).getVisibility());
@@ -102,26 +96,15 @@ public class AddressesTest extends AppTestBase {
         idleFor(600);
         click(R.id.acceptButton);
         waitUntil(() -> view(R.id.modal).getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.ErrorConnection_Code), ((TextView) view(R.id.confirmationText)).getText().toString());
+        assertEquals(activity.getString(R.string.ErrorConnection_Code), text(R.id.confirmationText));
         click(R.id.confirmar);
 
         server.stop();
         click(R.id.acceptButton);
         waitUntil(() -> view(R.id.modal).getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.ErrorConnection_Code), ((TextView) view(R.id.confirmationText)).getText().toString());
+        assertEquals(activity.getString(R.string.ErrorConnection_Code), text(R.id.confirmationText));
         assertEquals(View.GONE, view(R.id.loading).getVisibility());
         assertTrue(current() instanceof DireccionesFragment);
-    }
-
-    static Address address(String full, String shortAddress, String number, double lat, double lon) {
-        Address a = new Address();
-        a.address = full;
-        a.shortAddress = shortAddress;
-        a.number = number;
-        a.city = "Zaragoza";
-        a.latitude = lat;
-        a.longitude = lon;
-        return a;
     }
 
     private void seedUser(Address home, Address work, Address favourite) {
@@ -129,29 +112,14 @@ public class AddressesTest extends AppTestBase {
         saved.houseAddress = home;
         saved.workAddress = work;
         saved.favouriteAddress = favourite;
-        prefs().edit().putString("phone", "600111222").putString("nombre", "Lucía").putString("email", "lucia@example.com")
-                .putBoolean("aceptaTerminos", true).putString("userAddresses", new Gson().toJson(saved)).commit();
+        seedUser(saved);
     }
 
-    /** Taps the field, then the saved address row of the picker, and waits for the map to be drawn again. */
-    private void pick(int field, String row) {
-        ((TextInputLayout) view(field)).getEditText().performClick();
-        waitFor(DireccionFragment.class);
-        ViewGroup rows = view(R.id.layoutDirecciones);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof AddressLayout && ((AddressLayout) rows.getChildAt(i)).tag.equals(row))
-                rows.getChildAt(i).performClick();
-        }
-        waitFor(DireccionesFragment.class);
+    /** Picks the saved address and waits for the map to be drawn again. */
+    @Override
+    protected void pick(int field, String row) {
+        super.pick(field, row);
         waitUntil(() -> map() != null);
-    }
-
-    private String text(int field) {
-        return ((TextInputLayout) view(field)).getEditText().getText().toString();
-    }
-
-    private View endIcon(int field) {
-        return view(field).findViewById(com.google.android.material.R.id.text_input_end_icon);
     }
 
     private GoogleMap map() {
@@ -164,16 +132,5 @@ public class AddressesTest extends AppTestBase {
 
     private List<Object> polylines() {
         return field(map(), "polylines");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -2,11 +2,9 @@ package net.telsato.Taxi4You;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * J16: a booking whose search time is near. The central turns a booking into a service 10 minutes
@@ -52,25 +49,9 @@ public class CountdownTest extends AppTestBase {
         in.addProperty("dstLatitude", 41.6560);
         in.addProperty("dstLongitude", -0.8770);
         in.addProperty("date", start.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
-        assertEquals("Success", TripTest.post("BookForTaxi", in).getAsJsonObject("responseEntity").get("errorMessage").getAsString());
+        assertEquals("Success", post("BookForTaxi", in).getAsJsonObject("responseEntity").get("errorMessage").getAsString());
         prefs().edit().putString("phone", PHONE).putString("nombre", "Luis").commit();
         return start;
-    }
-
-    /** The app's clock runs far ahead of the real one here; the central's turn comes by the real one. */
-    private static void runUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("condition not reached");
-            idleFor(500);
-            Thread.sleep(10);
-        }
-    }
-
-    private void tap(int id) {
-        assertTrue(view(id).isShown());
-        click(id);
     }
 
     @Test
@@ -78,10 +59,10 @@ public class CountdownTest extends AppTestBase {
         LocalDateTime start = book(8);
         launch();
         assertTrue(current() instanceof ServiceCountdown);
-        assertEquals(start.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")), ((TextView) view(R.id.dateTextEdit)).getText().toString());
-        assertEquals("C. Alfonso I 10 (Zaragoza)", ((TextView) view(R.id.origenTextEdit)).getText().toString());
+        assertEquals(start.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")), text(R.id.dateTextEdit));
+        assertEquals("C. Alfonso I 10 (Zaragoza)", text(R.id.origenTextEdit));
         idleFor(1000);
-        assertTrue(((TextView) view(R.id.countdown)).getText().toString().startsWith(activity.getString(R.string.CloseProgrammed_Timer) + " "));
+        assertTrue(text(R.id.countdown).startsWith(activity.getString(R.string.CloseProgrammed_Timer) + " "));
 
         // Assistance: the panel, the call to the central, and closing the panel.
         tap(R.id.boton);
@@ -93,7 +74,7 @@ public class CountdownTest extends AppTestBase {
         assertTrue(!view(R.id.asistenciaWindow).isShown());
 
         // When its search time comes the central finds a taxi, and the app follows it.
-        runUntil(() -> current() instanceof RecorridoFragment);
+        runUntil(() -> current() instanceof RecorridoFragment, () -> { });
         assertEquals(1, Manager.getManager().user.immediateServices.size());
         assertTrue(Manager.getManager().user.programmedServices.isEmpty());
         assertTrue(!view(R.id.alert).isShown());
@@ -107,9 +88,9 @@ public class CountdownTest extends AppTestBase {
         JsonObject in = new JsonObject();
         in.addProperty("phone", PHONE);
         in.addProperty("idProgrammedExpedient", Manager.getManager().user.programmedServices.get(0).idProgrammedExpedient);
-        assertEquals("Success", TripTest.post("CancelBookForTaxi", in).get("errorMessage").getAsString());
+        assertEquals("Success", post("CancelBookForTaxi", in).get("errorMessage").getAsString());
 
-        runUntil(() -> view(R.id.alert).isShown());
+        runUntil(() -> view(R.id.alert).isShown(), () -> { });
         tap(R.id.alertButton);
         waitFor(DireccionesFragment.class);
     }

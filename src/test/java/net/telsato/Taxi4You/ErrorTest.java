@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.widget.TextView;
 
 import net.telsato.Taxi4You.fragments.ErrorFragment;
 import net.telsato.Taxi4You.fragments.RegisterFragment;
@@ -30,7 +29,7 @@ public class ErrorTest extends AppTestBase {
         server.stop();
         launch();
         assertTrue(current() instanceof ErrorFragment);
-        assertEquals(activity.getString(R.string.ErrorConnection_Button), ((TextView) view(R.id.buttonText)).getText().toString());
+        assertEquals(activity.getString(R.string.ErrorConnection_Button), text(R.id.buttonText));
         // Retry needs no phone permission.
         assertNotEquals(PackageManager.PERMISSION_GRANTED, Manager.getManager().permissions.CALL);
 

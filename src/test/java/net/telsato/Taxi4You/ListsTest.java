@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -46,34 +45,25 @@ public class ListsTest extends AppTestBase {
         LocalDateTime start = LocalDateTime.now().plusDays(days).truncatedTo(ChronoUnit.MINUTES);
         JsonObject in = service(orgStreet, 41.6503, -0.8810, "Pl. Pilar", 41.6560, -0.8770);
         in.addProperty("date", start.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
-        TripTest.post("BookForTaxi", in);
+        post("BookForTaxi", in);
         return start;
     }
 
     /** A trip near taxi 101, asked and driven to its end at the central. */
     private static void finishTrip() throws Exception {
-        TripTest.post("AskForTaxi", service("Pº María Agustín", 41.6545, -0.8880, "Av. César Augusto", 41.6560, -0.8830));
+        post("AskForTaxi", service("Pº María Agustín", 41.6545, -0.8880, "Av. César Augusto", 41.6560, -0.8830));
         JsonObject in = new JsonObject();
         in.addProperty("phone", PHONE);
         int state = 1;
         for (int i = 0; i < 20 && state == 1; i++)
-            state = TripTest.post("AppAskForTaxiPosition", in).getAsJsonObject("responseEntity").getAsJsonObject("resourceEntity").get("state").getAsInt();
+            state = post("AppAskForTaxiPosition", in).getAsJsonObject("responseEntity").getAsJsonObject("resourceEntity").get("state").getAsInt();
         assertEquals(2, state);
     }
 
     private int bookingsAtCentral() throws Exception {
         JsonObject in = new JsonObject();
         in.addProperty("phone", PHONE);
-        return TripTest.post("GetAppServices", in).getAsJsonObject("responseEntity").getAsJsonArray("programmedExpedientList").size();
-    }
-
-    private void tap(int id) {
-        assertTrue(view(id).isShown());
-        click(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return post("GetAppServices", in).getAsJsonObject("responseEntity").getAsJsonArray("programmedExpedientList").size();
     }
 
     private ViewGroup list() {
@@ -81,7 +71,7 @@ public class ListsTest extends AppTestBase {
     }
 
     private String rowText(int row, int id) {
-        return ((TextView) list().getChildAt(row).findViewById(id)).getText().toString();
+        return text(list().getChildAt(row), id);
     }
 
     private void openFromDrawer(int entry) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -37,9 +36,8 @@ public class MenuTest extends AppTestBase {
     static final String PHONE = "600111222";
 
     @Before
-    public void seedUser() {
-        prefs().edit().putString("phone", PHONE).putString("nombre", "Lucía").putString("email", "lucia@example.com")
-                .putBoolean("aceptaTerminos", true).commit();
+    public void registeredUser() {
+        seedUser(null);
     }
 
     /** Without the call permission the assistance window shows the central's number instead of calling. */
@@ -62,7 +60,7 @@ public class MenuTest extends AppTestBase {
 
         click(R.id.asistencia_telefonica);
         assertEquals(View.VISIBLE, view(R.id.asistenciaDrawer).getVisibility());
-        assertEquals("976000000", ((TextView) view(R.id.tlfDrawer)).getText().toString());
+        assertEquals("976000000", text(R.id.tlfDrawer));
         assertEquals(View.GONE, view(R.id.asistencia_llamar_drawer).getVisibility());
     }
 
@@ -75,13 +73,13 @@ public class MenuTest extends AppTestBase {
         waitFor(PromotionsListFragment.class);
         ViewGroup list = view(R.id.promociones);
         waitUntil(() -> list.getChildCount() == 2);
-        assertEquals("Bienvenida", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        assertEquals("Viaje al aeropuerto", ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        assertEquals("Bienvenida", text(list.getChildAt(0), R.id.text));
+        assertEquals("Viaje al aeropuerto", text(list.getChildAt(1), R.id.text));
 
         list.getChildAt(0).performClick();
         idle();
         assertEquals(View.VISIBLE, view(R.id.detail).getVisibility());
-        assertEquals("Bienvenida", ((TextView) view(R.id.promotionTitle)).getText().toString());
+        assertEquals("Bienvenida", text(R.id.promotionTitle));
         Bitmap qr = ((BitmapDrawable) ((ImageView) view(R.id.qrimage)).getDrawable()).getBitmap();
         assertEquals(SidusHelper.getPromotionUrl() + "W" + PHONE, decode(qr));
 
@@ -100,7 +98,7 @@ public class MenuTest extends AppTestBase {
         waitFor(PromotionsListFragment.class);
         ViewGroup list = view(R.id.promociones);
         waitUntil(() -> list.getChildCount() == 1);
-        assertEquals(activity.getString(R.string.Promotions_NoPromotions), ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        assertEquals(activity.getString(R.string.Promotions_NoPromotions), text(list.getChildAt(0), R.id.text));
     }
 
     /** With the call permission the assistance window calls the central. */

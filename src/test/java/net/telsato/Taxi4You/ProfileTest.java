@@ -123,14 +123,6 @@ public class ProfileTest extends AppTestBase {
         idle();
     }
 
-    private String text(int id) {
-        return field(id).getEditText().getText().toString();
-    }
-
-    private View endIcon(int id) {
-        return view(id).findViewById(com.google.android.material.R.id.text_input_end_icon);
-    }
-
     private String errorLine(int i) {
         return ((TextView) ((ViewGroup) view(R.id.errorList)).getChildAt(i)).getText().toString();
     }

@@ -15,23 +15,19 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 
-import net.telsato.Taxi4You.entities.Address;
 import net.telsato.Taxi4You.entities.ExpedientEntity;
 import net.telsato.Taxi4You.entities.SidusAppServicesEntity;
 import net.telsato.Taxi4You.entities.UserAddresses;
-import net.telsato.Taxi4You.fragments.DireccionFragment;
 import net.telsato.Taxi4You.fragments.DireccionesFragment;
 import net.telsato.Taxi4You.fragments.OpcionesServicioFragment;
 import net.telsato.Taxi4You.fragments.RecorridoFragment;
 import net.telsato.Taxi4You.tools.SidusHelper;
-import net.telsato.Taxi4You.widget.AddressLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,30 +59,6 @@ public class ServiceOptionsTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.Precio).getVisibility());
     }
 
-    private static Address address(String text, String shortText, String number, double lat, double lon) {
-        Address a = new Address();
-        a.address = text;
-        a.shortAddress = shortText;
-        a.number = number;
-        a.city = "Zaragoza";
-        a.latitude = lat;
-        a.longitude = lon;
-        return a;
-    }
-
-    private void pick(int field, String savedTag) {
-        ((TextInputLayout) view(field)).getEditText().performClick();
-        waitFor(DireccionFragment.class);
-        ViewGroup rows = view(R.id.layoutDirecciones);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof AddressLayout && ((AddressLayout) rows.getChildAt(i)).tag.equals(savedTag)) {
-                rows.getChildAt(i).performClick();
-                break;
-            }
-        }
-        waitFor(DireccionesFragment.class);
-    }
-
     /** Flips the extra's switch and waits for the price it may ask again. */
     private void toggle(int description) {
         ViewGroup columns = view(R.id.restrictions);
@@ -106,10 +78,6 @@ public class ServiceOptionsTest extends AppTestBase {
         click(R.id.acceptButton);
         assertEquals(View.VISIBLE, view(R.id.tipo).getVisibility());
         click(R.id.BotonConfirmarTipo);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     /** The services of this phone as the central lists them, read as the app reads them. */
@@ -160,7 +128,7 @@ public class ServiceOptionsTest extends AppTestBase {
         setDate(picker, tooSoon);
         assertTrue(picker.isShowing());
         assertEquals(View.VISIBLE, picker.findViewById(R.id.error_msg).getVisibility());
-        assertEquals("", ((TextInputLayout) view(R.id.date_time_open)).getEditText().getText().toString());
+        assertEquals("", text(R.id.date_time_open));
 
         Calendar later = Calendar.getInstance();
         later.add(Calendar.HOUR_OF_DAY, 2);

@@ -3,8 +3,6 @@ package net.telsato.Taxi4You;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.gson.JsonObject;
@@ -16,13 +14,8 @@ import net.telsato.Taxi4You.fragments.RegisterFragment;
 import net.telsato.Taxi4You.fragments.RegistroDireccionesFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J1: the splash answers from the server and the stored user, and picks the first screen. */
 public class StartTest extends AppTestBase {
@@ -63,7 +56,7 @@ public class StartTest extends AppTestBase {
         server.stop();
         launch();
         assertTrue(current() instanceof ErrorFragment);
-        assertEquals(activity.getString(R.string.ErrorConnectionMessage), ((TextView) view(R.id.texto_error)).getText().toString());
+        assertEquals(activity.getString(R.string.ErrorConnectionMessage), text(R.id.texto_error));
     }
 
     private void registered() {
@@ -80,14 +73,7 @@ public class StartTest extends AppTestBase {
         body.addProperty("orgCity", "Zaragoza");
         body.addProperty("orgLatitude", 41.6506);
         body.addProperty("orgLongitude", -0.8806);
-        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.sidus_base_url) + "AskForTaxi");
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String answer = post("AskForTaxi", body).toString();
         assertTrue(answer, answer.contains("\"errorMessage\":\"Success\",\"resourceEntity\""));
     }
 }

@@ -2,33 +2,23 @@ package net.telsato.Taxi4You;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.telsato.Taxi4You.fragments.DireccionesFragment;
 import net.telsato.Taxi4You.fragments.RecorridoFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** J15: following the taxi of a service the central holds, from the start of the app to its end. */
 public class TripTest extends AppTestBase {
@@ -56,52 +46,8 @@ public class TripTest extends AppTestBase {
         prefs().edit().putString("phone", PHONE).putString("nombre", "Ana").commit();
     }
 
-    static JsonObject post(String call, JsonObject body) throws Exception {
-        String base = RuntimeEnvironment.getApplication().getString(R.string.sidus_base_url);
-        HttpURLConnection con = (HttpURLConnection) new URL(base + call).openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    /** Lets the app's clock run half a second at a time (the trip polls every 10 s) until the condition holds. */
-    private static void runUntil(BooleanSupplier condition, Runnable eachRound) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("condition not reached");
-            idleFor(500);
-            eachRound.run();
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private boolean shown(int id) {
         return view(id).isShown();
-    }
-
-    /** A click on a view a person can see. */
-    private void tap(int id) {
-        assertTrue(shown(id));
-        click(id);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ValidacionTest extends AppTestBase {
         launch();
         toValidation();
         assertTrue(current() instanceof ValidacionFragment);
-        assertEquals(PHONE, ((TextView) view(R.id.informacion_numero)).getText().toString());
+        assertEquals(PHONE, text(R.id.informacion_numero));
         waitUntil(() -> server.smsCode(PHONE) != null);
         String code = server.smsCode(PHONE);
 
@@ -82,7 +82,7 @@ public class ValidacionTest extends AppTestBase {
         toValidation();
         waitFor(ErrorFragment.class);
         assertEquals(R.id.validacionFragment, NavHostFragment.findNavController(current()).getPreviousBackStackEntry().getDestination().getId());
-        assertEquals(activity.getString(R.string.ErrorConnection_Button), ((TextView) view(R.id.buttonText)).getText().toString());
+        assertEquals(activity.getString(R.string.ErrorConnection_Button), text(R.id.buttonText));
     }
 
     private void toValidation() {
