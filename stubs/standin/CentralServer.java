@@ -328,11 +328,11 @@ public class CentralServer {
             p.addProperty("_state", 3);
             p.addProperty("_message", "No origin");
             return p;
-        } else if (km(CENTRE_LAT, CENTRE_LON, orgLat, orgLon) > METROPOLIS_KM) {
+        } else if (hasDestination && km(CENTRE_LAT, CENTRE_LON, dstLat, dstLon) > METROPOLIS_KM) {
             problem = "ERROR_OUTSIDE_METROPOLIS";
-        } else if (nearPoi("C005", orgLat, orgLon, 1.0)) {
+        } else if (hasDestination && nearPoi("C005", dstLat, dstLon, 1.0)) {
             problem = "ERROR_AIRPORT";
-        } else if (nearPoi("C012", orgLat, orgLon, 0.3)) {
+        } else if (hasDestination && nearPoi("C012", dstLat, dstLon, 0.3)) {
             problem = "ERROR_STATION";
         } else if (hasDestination && km(orgLat, orgLon, dstLat, dstLon) < 0.3) {
             problem = "ERROR_PROXIMITY_ADDRESSES";

@@ -77,8 +77,8 @@ public class AddressesTest extends AppTestBase {
     /** State 2 shows the message its name gives, state 3 and a failed connection the connection error. */
     @Test
     public void routePriceAnswersTheScreenHandles() {
-        // The work address was saved as text only, without coordinates.
-        seedUser(HOME, address("Calle Coso, 40", "C. Coso", "40", 0, 0), NEAR_HOME);
+        // The work address was saved as text only, without coordinates; the favourite is the airport.
+        seedUser(HOME, address("Calle Coso, 40", "C. Coso", "40", 0, 0), address("Aeropuerto de Zaragoza", "Ca. Aeropuerto", "-1", 41.6662, -1.0415));
         launch();
         waitFor(DireccionesFragment.class);
         pick(R.id.origenIL, "UserHome");
@@ -87,7 +87,7 @@ public class AddressesTest extends AppTestBase {
 
         click(R.id.acceptButton);
         waitUntil(() -> view(R.id.modal).getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.ERROR_PROXIMITY_ADDRESSES), text(R.id.confirmationText));
+        assertEquals(activity.getString(R.string.ERROR_AIRPORT), text(R.id.confirmationText));
         assertEquals(View.GONE, view(R.id.loading).getVisibility());
         click(R.id.confirmar);
         assertEquals(View.GONE, view(R.id.modal).getVisibility());

@@ -69,6 +69,14 @@ public class TripTest extends AppTestBase {
         assertEquals(View.GONE, view(R.id.detalles).getVisibility());
         assertTrue(shown(R.id.resumen));
 
+        // A tap on the card opens the details, another closes them to the summary again.
+        tap(R.id.boton_detalles);
+        assertTrue(shown(R.id.Nombre) && shown(R.id.Coche));
+        assertEquals(View.GONE, view(R.id.resumen).getVisibility());
+        tap(R.id.boton_detalles);
+        assertTrue(shown(R.id.resumen));
+        assertEquals(View.GONE, view(R.id.detalles).getVisibility());
+
         Set<String> phases = new LinkedHashSet<>();
         List<LatLng> taxiPositions = new ArrayList<>();
         boolean[] routeDrawn = {false}, destinationMarked = {false};

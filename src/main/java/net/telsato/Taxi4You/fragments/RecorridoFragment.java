@@ -247,6 +247,8 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
             }
         });
 
+        botonDetalles.setOnClickListener(v -> showDetails(detalles.getVisibility() == View.GONE));
+
         // loadingNext is shared by this button and both rating buttons. Once one of them has
         // started a refresh, later taps on any of them are ignored.
         cancelledConfirm.setOnClickListener(v -> {
