@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.Gson;
 
 import net.telsato.Taxi4You.entities.Address;
 import net.telsato.Taxi4You.entities.UserAddresses;
@@ -187,13 +186,8 @@ public class AddressPickTest extends AppTestBase {
 
     private void seedUser() {
         UserAddresses saved = new UserAddresses();
-        saved.houseAddress.address = "Paseo Independencia, 10";
-        saved.houseAddress.shortAddress = "Pº. Independencia";
-        saved.houseAddress.number = "10";
-        saved.houseAddress.latitude = 41.6494;
-        saved.houseAddress.longitude = -0.8821;
-        prefs().edit().putString("phone", "600111222").putString("nombre", "Lucía").putBoolean("aceptaTerminos", true)
-                .putString("userAddresses", new Gson().toJson(saved)).commit();
+        saved.houseAddress = address("Paseo Independencia, 10", "Pº. Independencia", "10", 41.6494, -0.8821);
+        seedUser(saved);
     }
 
     private void type(String text) {

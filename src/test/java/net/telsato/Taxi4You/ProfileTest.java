@@ -26,11 +26,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void profileIsStoredAndLeadsToTheAddresses() {
         UserAddresses saved = new UserAddresses();
-        saved.favouriteAddress.address = "Plaza Pilar, 5";
-        saved.favouriteAddress.shortAddress = "Pl. Pilar";
-        saved.favouriteAddress.number = "5";
-        saved.favouriteAddress.latitude = 41.6560;
-        saved.favouriteAddress.longitude = -0.8790;
+        saved.favouriteAddress = address("Plaza Pilar, 5", "Pl. Pilar", "5", 41.6560, -0.8790);
         prefs().edit().putString("phone", "600111222").putString("userAddresses", new Gson().toJson(saved)).commit();
         launch();
         waitFor(RegistroDireccionesFragment.class);
