@@ -10,6 +10,7 @@ import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.IPaymentResult;
 import com.lorlavan.tpvvinapplibrary.ResultResponse;
 import com.lorlavan.tpvvinapplibrary.TPVV;
+import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.UseCase;
 import com.lorlavan.tpvvinapplibrary.network.HttpsClient;
 import com.lorlavan.tpvvinapplibrary.network.HttpsRequest;
@@ -113,5 +114,10 @@ public class SignatureRequestTest extends AppTestBase {
         assertEquals("TRUE", encoded.getString("DS_MERCHANT_DIRECTPAYMENT"));
         assertEquals("ORDER0002", encoded.getString("Ds_Merchant_Order"));
         assertEquals(manager.lorlavanTerminal, encoded.getString("Ds_Merchant_Terminal"));
+
+        // The environment's code read from elsewhere than a literal picks the same endpoint.
+        TPVVConfiguration.setEnvironment(new StringBuilder("3").toString());
+        sign();
+        assertEquals(GATEWAY, url);
     }
 }

@@ -55,7 +55,7 @@ public final class SignatureRequest extends UseCase {
 
     /**
      * Builds the payment request and posts it to the signature endpoint of the configured environment.
-     * Mapping or encryption errors are reported as error results; the request is sent in any case.
+     * Mapping or encryption errors are reported as error results, and then nothing is sent.
      * @param requestValues Unused request values.
      */
     @Override
@@ -166,23 +166,21 @@ public final class SignatureRequest extends UseCase {
             }
         } catch (JSONException e) {
             callback.onError(new ErrorResponse("5548", "MAPPING_ERROR"));
-            // json must be definitely assigned before the post below. After an error is reported,
-            // the post still runs with a null body.
-            json = null;
+            return;
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             // These encoding and algorithm failures can only come from the JsonUtils calls on the
             // map path.
             callback.onError(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
-            json = null;
+            return;
         }
         HttpsClient client = httpClient.client;
         String environment = TPVVConfiguration.getEnvironment();
         // Only environment codes "3", "2", "1" and "0" select an endpoint. Any other value posts
         // to an empty URL.
-        client.post(environment == "3" ? "https://test.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
-                : environment == "2" ? "https://gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual"
-                : environment == "1" ? "https://integration.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
-                : environment == "0" ? "https://dev.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
+        client.post("3".equals(environment) ? "https://test.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
+                : "2".equals(environment) ? "https://gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual"
+                : "1".equals(environment) ? "https://integration.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
+                : "0".equals(environment) ? "https://dev.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
                 : "", json, new HttpsClient.Callback() {
             @Override
             public void onError(ErrorResponse error) {
