@@ -160,6 +160,51 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
+    public void bookingWithNoteAfterPipeCancelledBeforeRotation() throws Exception {
+        JsonObject in = service("C. Coso", 41.6503, -0.8810, "Pl. Pilar", 41.6560, -0.8770);
+        in.addProperty("comments", "Silla de ruedas|");
+        in.addProperty("date", LocalDateTime.now().plusDays(2).truncatedTo(ChronoUnit.MINUTES).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
+        post("BookForTaxi", in);
+        prefs().edit().putString("phone", PHONE).putString("nombre", "Marta").commit();
+        launch();
+        waitFor(DireccionesFragment.class);
+        openFromDrawer(R.id.servicios_programados);
+        waitFor(ProgrammedServicesFragment.class);
+        list().getChildAt(0).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.ProgrammedModalDetail_Restricciones) + " ", text(R.id.constraintsText));
+
+        // The screen turns while the cancelled booking's result is still held back.
+        tap(R.id.eliminar);
+        waitUntil(() -> !(list().getChildAt(0) instanceof ProgrammedLayout));
+        controller.recreate();
+        activity = controller.get();
+        idleFor(2000);
+        waitFor(ProgrammedServicesFragment.class);
+        assertEquals(0, bookingsAtCentral());
+    }
+
+    @Test
+    public void historyWithoutDestinationStreetOrStartTime() throws Exception {
+        finishTrip();
+        prefs().edit().putString("phone", PHONE).putString("nombre", "Marta").commit();
+        launch();
+        waitFor(DireccionesFragment.class);
+        Manager.getManager().user.servedServices.get(0).dstStreet = null;
+        Manager.getManager().user.servedServices.get(0).startDateTime = null;
+        openFromDrawer(R.id.historial_reservas);
+        waitFor(HistoryServicesFragment.class);
+        waitUntil(() -> list().getChildAt(0) instanceof ProgrammedLayout);
+        assertEquals("No definida", rowText(0, R.id.date));
+        idleFor(500);
+        list().getChildAt(0).performClick();
+        idle();
+        assertTrue(view(R.id.detail).isShown());
+        assertEquals("No definida", text(R.id.fechaTextEdit));
+        assertFalse(view(R.id.destino).isShown());
+    }
+
+    @Test
     public void emptyListsAndNoEmail() throws Exception {
         finishTrip();
         prefs().edit().putString("phone", PHONE).putString("nombre", "Marta").commit();

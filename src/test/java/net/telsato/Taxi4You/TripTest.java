@@ -1,8 +1,10 @@
 package net.telsato.Taxi4You;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -108,6 +110,19 @@ public class TripTest extends AppTestBase {
         waitFor(DireccionesFragment.class);
         assertEquals(1, Manager.getManager().user.servedServices.size());
         assertTrue(Manager.getManager().user.immediateServices.isEmpty());
+    }
+
+    @Test
+    public void rotationStopsTheOldScreensPolling() throws Exception {
+        askTaxi();
+        launch();
+        waitFor(RecorridoFragment.class);
+        RecorridoFragment trip = (RecorridoFragment) current();
+        waitUntil(() -> field(trip, "runnable") != null);
+        controller.recreate();
+        activity = controller.get();
+        waitFor(RecorridoFragment.class);
+        assertFalse(((Handler) field(trip, "handler")).hasCallbacks(field(trip, "runnable")));
     }
 
     @Test

@@ -244,7 +244,7 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
         ((TextView)row.findViewById(R.id.text_origin)).setText(expedient.orgStreet +
                 ((expedient.orgStreetNumber == null || expedient.orgStreetNumber.isEmpty()) ? "" : ", " + expedient.orgStreetNumber) +
                 " (" + expedient.orgCity + ")");
-        if(expedient.dstStreet.isEmpty() || expedient.dstStreet == "") {
+        if(expedient.dstStreet == null || expedient.dstStreet.isEmpty()) {
             ((View)row.findViewById(R.id.text_destination).getParent()).setVisibility(View.GONE);
         }
         else {
@@ -280,7 +280,7 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
                     try {
                         // On a parse failure the date field keeps whatever it showed for the
                         // previous service.
-                        fechaTextView.setText(formatDate(expedient.startDateTime));
+                        fechaTextView.setText(expedient.startDateTime != null && !expedient.startDateTime.isEmpty() ? formatDate(expedient.startDateTime) : "No definida");
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -354,6 +354,8 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
     public void getAskTicketResponse(int title, int message) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
+            if (getView() == null)
+                return;
             asking = false;
             confirmarBar.setVisibility(View.VISIBLE);
             confirmar.setVisibility(View.VISIBLE);

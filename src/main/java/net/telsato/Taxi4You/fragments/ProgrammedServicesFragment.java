@@ -296,7 +296,7 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
                         if (e.comments.contains("|")) {
                             // split takes a regex, so the pipe is escaped. Only the text between
                             // the first and second "|" is appended.
-                            String txt = e.comments.split("\\|")[1];
+                            String txt = e.comments.split("\\|", -1)[1];
                             if (!constraintsFinal.isEmpty())
                             {
                                 constraintsFinal += ", ";
@@ -313,6 +313,7 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
                     try {
                         dateTextView.setText(formatDate(e.startDateTime));
                     } catch (ParseException parseException) {
+                        dateTextView.setText("");
                         System.out.println("Error al cargar fecha expediente");
                     }
                     // Kept so eliminar sends this expedient's id.
@@ -390,6 +391,8 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
             // The result window and the restored controls appear 1500 ms later. refreshExpedients
             // below runs before this block.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (getView() == null)
+                    return;
                 confirmar.setVisibility(View.VISIBLE);
                 confirmarBar.setVisibility(View.VISIBLE);
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null));
@@ -405,6 +408,8 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
         else
         {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (getView() == null)
+                    return;
                 confirmar.setVisibility(View.VISIBLE);
                 confirmarBar.setVisibility(View.VISIBLE);
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null));

@@ -481,6 +481,8 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
         }
 
+        handler.removeCallbacksAndMessages(null);
+
     }
 
     @Override
@@ -750,6 +752,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
             if (handler.hasCallbacks(runnableImagenes)) {
 
                 handler.removeCallbacks(runnableImagenes);
+                animacion.setVisibility(View.GONE);
 
             }
 
@@ -1086,6 +1089,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
                         if ((constraints & ads.getJSONObject(i).getInt("constraint")) != 0 || (publiUrl.isEmpty() && ads.getJSONObject(i).getInt("constraint") == 0)) {
 
                             publiUrl = ads.getJSONObject(i).getString("urlImg");
+                            link = "";
 
                             if (ads.getJSONObject(i).has("linkPromo")) {
 
@@ -1551,6 +1555,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (Exception e) {
 
