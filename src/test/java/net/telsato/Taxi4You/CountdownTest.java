@@ -1,10 +1,12 @@
 package net.telsato.Taxi4You;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.google.gson.JsonObject;
 
@@ -64,8 +66,12 @@ public class CountdownTest extends AppTestBase {
         idleFor(1000);
         assertTrue(text(R.id.countdown).startsWith(activity.getString(R.string.CloseProgrammed_Timer) + " "));
 
-        // Assistance: the panel, the call to the central, and closing the panel.
+        // Assistance: the panel, no call before the call permission is granted, the call to the
+        // central, and closing the panel.
         tap(R.id.boton);
+        tap(R.id.asistencia_llamar);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Manager.getManager().permissions.CALL = PackageManager.PERMISSION_GRANTED;
         tap(R.id.asistencia_llamar);
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -85,6 +91,11 @@ public class CountdownTest extends AppTestBase {
         book(8);
         launch();
         assertTrue(current() instanceof ServiceCountdown);
+        // Leaving the app while it counts stops the count: no tick reaches the closed screen.
+        controller.pause().stop().destroy();
+        controller = null;
+        idleFor(2000);
+        launch();
         JsonObject in = new JsonObject();
         in.addProperty("phone", PHONE);
         in.addProperty("idProgrammedExpedient", Manager.getManager().user.programmedServices.get(0).idProgrammedExpedient);

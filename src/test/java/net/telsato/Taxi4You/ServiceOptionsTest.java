@@ -165,6 +165,8 @@ public class ServiceOptionsTest extends AppTestBase {
         click(R.id.Tarjeta);
         confirm();
         assertNotEquals(order, TPVVConfiguration.getOrder());
+        // The trip's price, in cents, is what the card is asked for.
+        assertEquals(text(R.id.Precio).replaceAll("[^0-9]", ""), TPVVConfiguration.getAmount());
         idle();
         assertTrue(current() instanceof OpcionesServicioFragment);
         assertEquals(View.GONE, view(R.id.loading).getVisibility());

@@ -30,6 +30,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -362,7 +363,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 restricciones.add(new Restriction(Manager.getManager().central.restrictionList.get(i), id != 0 ? getString(id) : Manager.getManager().central.restrictionList.get(i).description));
             }
         }
-        if(Manager.getManager().central.phonesWhenNotFound != "" && Manager.getManager().central.phonesWhenNotFound != null){
+        if(!"".equals(Manager.getManager().central.phonesWhenNotFound) && Manager.getManager().central.phonesWhenNotFound != null){
             // phonesWhenNotFound is comma separated, and each entry gets its own button. Without
             // the CALL permission, a tap does nothing.
             String[] phones = Manager.getManager().central.phonesWhenNotFound.split(",");
@@ -410,13 +411,13 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 restricciones.get(j).checked = compoundButton.isChecked();
                 ((Switch)compoundButton).getThumbDrawable().setTintList(compoundButton.isChecked() ? Manager.getManager().colors.getMainColorList() : Manager.getManager().colors.getDisabledColorList());
                 ((Switch)compoundButton).getTrackDrawable().setTintList(compoundButton.isChecked() ? Manager.getManager().colors.getMainColorList() : Manager.getManager().colors.getDisabledColorList());
+                if(compoundButton.isChecked()) suplemento |= restricciones.get(j).extraValue;
+                else suplemento &= ~restricciones.get(j).extraValue;
                 // A toggle triggers a reprice only when the restriction carries an extraValue and
                 // the price mode is not 0. All switches then stay unclickable until
                 // refreshRoutePrice re-enables them, so only one price request runs at a time.
                 if(restricciones.get(j).extraValue == 0 || closedPriceMode == 0) return;
                 disableRestrictions();
-                if(compoundButton.isChecked()) suplemento |= restricciones.get(j).extraValue;
-                else suplemento &= ~restricciones.get(j).extraValue;
                 calculatingPrice();
             });
             // Switches alternate between the first two children of restrictions: even indexes go
@@ -628,7 +629,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 if(metodoPago.getCheckedRadioButtonId() == R.id.Efectivo){
                     askTaxi();
                 } else if (metodoPago.getCheckedRadioButtonId() == R.id.Tarjeta) {
-                    TPVV.doWebViewPayment(contexto, getRandomString(32), 3050, "1", null, "Descripcion", null, new IPaymentResult() {
+                    TPVV.doWebViewPayment(contexto, getRandomString(32), (int) Math.round(precioConcertado * 100), "1", null, "Descripcion", null, new IPaymentResult() {
                         @Override
                         public void paymentResultOK(ResultResponse resultResponse) {
                             Gson gson = new Gson();
@@ -640,10 +641,11 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                         public void paymentResultKO(ErrorResponse errorResponse) {
                             Gson gson = new Gson();
                             System.out.println(gson.toJson(errorResponse));
+                            Toast.makeText(contexto, R.string.OpcionesServicio_Error_Generic, Toast.LENGTH_LONG).show();
                         }
                     });
                 } else if (metodoPago.getCheckedRadioButtonId() == R.id.Tarjeta2) {
-                    TPVV.doDirectPayment(contexto, getRandomString(32), 3050, "1", null, "", null, new IPaymentResult() {
+                    TPVV.doDirectPayment(contexto, getRandomString(32), (int) Math.round(precioConcertado * 100), "1", null, "", null, new IPaymentResult() {
                         @Override
                         public void paymentResultOK(ResultResponse resultResponse) {
                             Gson gson = new Gson();
@@ -654,6 +656,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                         public void paymentResultKO(ErrorResponse errorResponse) {
                             Gson gson = new Gson();
                             System.out.println(gson.toJson(errorResponse));
+                            Toast.makeText(contexto, R.string.OpcionesServicio_Error_Generic, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -933,7 +936,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
         // "ContactPhonesList" is a marker value. It shows the configured phone numbers, or a
         // timeout text when none are configured.
         if(text == "ContactPhonesList"){
-            if(Manager.getManager().central.phonesWhenNotFound != "" && Manager.getManager().central.phonesWhenNotFound != null) {
+            if(!"".equals(Manager.getManager().central.phonesWhenNotFound) && Manager.getManager().central.phonesWhenNotFound != null) {
                 confirmationText.setText(getString(R.string.OpcionesServicio_Error_Call) + " " +
                         getString(Manager.getManager().central.phonesWhenNotFound.split(",").length > 1 ? R.string.OpcionesServicio_Error_CallNumber : R.string.OpcionesServicio_Error_CallOne));
 
@@ -1057,6 +1060,8 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                                 closedPrice ? closedPriceMode : 0, this);
                     } catch (IOException err) {
                         System.out.println("error");
+                        showError(contexto.getString(R.string.OpcionesServicioModalError_Title), contexto.getString(R.string.OpcionesServicioModalError_Text));
+                        booking = false;
                     }
                 } else showError(contexto.getString(R.string.OpcionesServicioModalError_Title), contexto.getString(R.string.OpcionesServicioModalError_Text));
             }
@@ -1189,6 +1194,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                     break;
                 case "Duplicated Service":
                     SidusHelper.GetAppServices(contexto, Manager.getManager().user.phone, true, this);
+                    break;
                 default:
                     showError(getString(R.string.OpcionesServicioModalError_Title), getString(R.string.OpcionesServicio_Error_Generic));
                     booking = false;

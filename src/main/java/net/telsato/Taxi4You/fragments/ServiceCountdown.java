@@ -2,6 +2,7 @@ package net.telsato.Taxi4You.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -118,7 +119,9 @@ public class ServiceCountdown extends Fragment implements  SidusHelper.SyncAppSe
         });
 
         asistencia_llamar.setOnClickListener(view1 -> {
-            // ACTION_CALL dials at once and needs the CALL_PHONE permission granted.
+            // ACTION_CALL dials at once and needs the CALL_PHONE permission granted; without it the
+            // tap does nothing.
+            if(Manager.getManager().permissions.CALL != PackageManager.PERMISSION_GRANTED) return;
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Manager.getManager().central.contactPhone));
             getActivity().startActivity(intent);
         });
@@ -197,12 +200,11 @@ public class ServiceCountdown extends Fragment implements  SidusHelper.SyncAppSe
 
             public void onTick(long millisUntilFinished) {
                 count = count + 1;
-                Calendar diffTime = Calendar.getInstance();
+                long minutes = currentTime / 60000, seconds = currentTime / 1000 % 60;
 
-                diffTime.setTimeInMillis(currentTime);
-                // Minutes and seconds come from the calendar fields of currentTime read as a date.
-                // A field equal to zero is left out of the text.
-                String timeLeft = " " + (diffTime.get(Calendar.MINUTE) > 0?(diffTime.get(Calendar.MINUTE) + " " + (diffTime.get(Calendar.MINUTE) == 1?(getString(R.string.Minute)):(getString(R.string.Minutes))) + " "):"") + (diffTime.get(Calendar.SECOND) > 0?(diffTime.get(Calendar.SECOND) + " " + (diffTime.get(Calendar.SECOND) == 1?(getString(R.string.Second)):(getString(R.string.Seconds)))):"");
+                // Whole minutes (an hour or more shows as 60 or more) and the seconds left over.
+                // A value of zero or less is left out of the text.
+                String timeLeft = " " + (minutes > 0?(minutes + " " + (minutes == 1?(getString(R.string.Minute)):(getString(R.string.Minutes))) + " "):"") + (seconds > 0?(seconds + " " + (seconds == 1?(getString(R.string.Second)):(getString(R.string.Seconds)))):"");
                 String time = getString(R.string.CloseProgrammed_Timer) + timeLeft;
 
                 SpannableString spanString = new SpannableString(time);
@@ -252,6 +254,17 @@ public class ServiceCountdown extends Fragment implements  SidusHelper.SyncAppSe
     }
 
     @Override
+    public void onPause(){
+        super.onPause();
+        // The countdown stops while the screen is away; onResume starts it again through
+        // endCountDown.
+        if(cTimer != null){
+            cTimer.cancel();
+            cTimer = null;
+        }
+    }
+
+    @Override
     public void refreshAppServices(SidusAppServicesEntity appServicesEntity) {
         if(appServicesEntity != null) {
             // A null or empty list from the server clears the stored list rather than keeping old
@@ -271,7 +284,8 @@ public class ServiceCountdown extends Fragment implements  SidusHelper.SyncAppSe
                 Collections.sort(Manager.getManager().user.programmedServices);
             } else
                 Manager.getManager().user.programmedServices.clear();
-            if (!redirected) {
+            // A reply that comes while the screen is away is left to onResume.
+            if (!redirected && isResumed()) {
                 endCountDown();
             }
         }
