@@ -214,7 +214,7 @@ public class Manager  implements Serializable {
         // The toolbar field is transient, so it always comes back null and is rebuilt here; its
         // views stay null until setToolbar is called again.
         if (instance.toolbar == null) {
-            instance.toolbar = new Toolbar();
+            instance.toolbar = instance.new Toolbar();
         }
         in.close();
     }
@@ -625,7 +625,7 @@ public class Manager  implements Serializable {
         UIDirectPaymentConfig.setLogo(icon);
 
         // Color del texto del botón
-        UIDirectPaymentConfig.setBtnTextColor(getManager().colors.mainColor);
+        UIDirectPaymentConfig.setBtnTextColor(getManager().colors.text2Color);
 
         TPVVConfiguration.setUiDirectPaymentConfig(configUIdp);
     }

@@ -1,10 +1,12 @@
 package net.telsato.Taxi4You;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -63,6 +65,17 @@ public class RegisterTest extends AppTestBase {
             idle();
             assertTrue(current() instanceof RegisterFragment);
         }
+    }
+
+    /** Leaving the screen drops the slider's pending advance with the view. */
+    @Test
+    public void sliderStopsWhenLeaving() {
+        launch();
+        RegisterFragment register = (RegisterFragment) current();
+        type("612345678");
+        assertTrue(current() instanceof ValidacionFragment);
+        Handler handler = field(register, "sliderHandler");
+        assertFalse(handler.hasCallbacks(field(register, "sliderRunnable")));
     }
 
     private void type(String phone) {

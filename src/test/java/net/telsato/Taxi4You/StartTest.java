@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.gson.JsonObject;
+import com.lorlavan.tpvvinapplibrary.UIDirectPaymentConfig;
 
 import net.telsato.Taxi4You.fragments.DireccionesFragment;
 import net.telsato.Taxi4You.fragments.ErrorFragment;
@@ -16,15 +17,19 @@ import net.telsato.Taxi4You.fragments.RegistroDireccionesFragment;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 /** J1: the splash answers from the server and the stored user, and picks the first screen. */
 public class StartTest extends AppTestBase {
     private static final String PHONE = "612345678";
 
     @Test
-    public void freshInstallShowsRegister() {
+    public void freshInstallShowsRegister() throws Exception {
         launch();
         assertTrue(current() instanceof RegisterFragment);
+        // The card-payment button: the central's main colour behind its text colour.
+        assertEquals("#1E5AA8", payment("btnBackgroundColor"));
+        assertEquals("#FFFFFF", payment("btnTextColor"));
     }
 
     @Test
@@ -57,6 +62,12 @@ public class StartTest extends AppTestBase {
         launch();
         assertTrue(current() instanceof ErrorFragment);
         assertEquals(activity.getString(R.string.ErrorConnectionMessage), text(R.id.texto_error));
+    }
+
+    private static String payment(String name) throws ReflectiveOperationException {
+        Field f = UIDirectPaymentConfig.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (String) f.get(null);
     }
 
     private void registered() {

@@ -260,6 +260,13 @@ public class RegisterFragment extends Fragment {
 		requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The slider is scheduled again in onViewCreated, so the pending advance goes with this view.
+		sliderHandler.removeCallbacks(sliderRunnable);
+	}
+
 	private final Runnable sliderRunnable = () -> {
 		viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1, true);
 	};

@@ -412,6 +412,7 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -455,9 +456,11 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
                         // parsed.
                         sb.append(line);
                     }
+                    reader.close();
                     System.out.println(sb);
                     result = new JSONObject(sb.toString());
                 }
+                con.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
