@@ -1,6 +1,7 @@
 package net.telsato.Taxi4You;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,11 +12,16 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -182,6 +188,50 @@ public class AddressPickTest extends AppTestBase {
         waitFor(DireccionFragment.class);
         assertNull(row("CurrentUbication"));
         assertNotNull(row("UserHome"));
+    }
+
+    /** Opened for a saved slot with no saved set, the pickers start empty and the pick joins the user's stored set. */
+    @Test
+    public void slotPickersWithoutTheSavedSet() {
+        seedUser();
+        launch();
+        waitFor(DireccionesFragment.class);
+        Bundle work = new Bundle();
+        work.putString("tag", "work");
+        NavHostFragment.findNavController(current()).navigate(R.id.direccionFragment, work);
+        waitFor(DireccionFragment.class);
+        type("coso 86");
+        waitUntil(() -> row("1") != null);
+        row("1").performClick();
+        waitFor(RegistroDireccionesFragment.class);
+        assertEquals("C. Coso, 86", text(R.id.direccionTrabajo));
+        assertEquals("Pº. Independencia, 10", text(R.id.direccionCasa));
+
+        NavHostFragment.findNavController(current()).navigate(R.id.direccionMapaFragment, work);
+        waitFor(DireccionMapaFragment.class);
+        waitUntil(this::mapAddressShown);
+        click(R.id.acceptButton);
+        waitFor(RegistroDireccionesFragment.class);
+        assertEquals("Pº. Independencia, 1", text(R.id.direccionTrabajo));
+        assertEquals("Pº. Independencia, 10", text(R.id.direccionCasa));
+    }
+
+    /** Left while the address is still loading, the map picker stops its dots and destroys its map. */
+    @Test
+    public void mapLeftWhileLoadingIsReleased() {
+        seedUser();
+        launch();
+        waitFor(DireccionesFragment.class);
+        server.stop();
+        click(R.id.origen_map);
+        waitFor(DireccionMapaFragment.class);
+        Fragment picker = current();
+        MapView mapView = field(picker, "mapView");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(DireccionesFragment.class);
+        idleFor(2000);
+        assertTrue((boolean) field(mapView, "destroyed"));
+        assertFalse(((Handler) field(picker, "dotsHandler")).hasCallbacks(field(picker, "dotsUpdater")));
     }
 
     private void seedUser() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
@@ -32,7 +33,9 @@ public class AddressesTest extends AppTestBase {
         seedUser(HOME, WORK, NEAR_HOME);
         launch();
         waitFor(DireccionesFragment.class);
+        MapView first = field(current(), "mw");
         pick(R.id.origenIL, "UserHome");
+        assertTrue((boolean) field(first, "destroyed"));
         assertEquals(1, markers().size());
         pick(R.id.destinoIL, "UserWork");
 

@@ -27,6 +27,7 @@ import net.telsato.Taxi4You.fragments.PromotionsListFragment;
 import net.telsato.Taxi4You.fragments.RegistroDireccionesFragment;
 import net.telsato.Taxi4You.tools.SidusHelper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,12 +46,16 @@ public class MenuTest extends AppTestBase {
     public void drawerOpensEachScreen() {
         launch();
         waitFor(DireccionesFragment.class);
+        waitUntil(() -> Manager.getManager().additionalConfiguration != null);
+        // A central whose additional configuration leaves the promotions out.
+        Manager.getManager().additionalConfiguration = new JSONObject();
         click(R.id.drawer_button);
         assertEquals(View.VISIBLE, view(R.id.drawer).getVisibility());
 
         click(R.id.perfil);
         waitFor(RegistroDireccionesFragment.class);
         back();
+        assertEquals(View.GONE, view(R.id.promociones).getVisibility());
         click(R.id.servicios_programados);
         waitFor(ProgrammedServicesFragment.class);
         back();

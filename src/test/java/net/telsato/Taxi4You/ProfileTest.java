@@ -3,6 +3,7 @@ package net.telsato.Taxi4You;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import net.telsato.Taxi4You.fragments.RegistroDireccionesFragment;
 import net.telsato.Taxi4You.widget.AddressLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J5 the profile: name, email, consents, home typed, work on the map, favourite cleared; what accept keeps. */
 public class ProfileTest extends AppTestBase {
@@ -84,6 +86,10 @@ public class ProfileTest extends AppTestBase {
         prefs().edit().putString("phone", "600111222").commit();
         launch();
         waitFor(RegistroDireccionesFragment.class);
+        // A central with no privacy policy: the link has nothing to open.
+        Manager.getManager().central.privatePolicyUrl = "";
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(R.id.textview_first);
 
         type(R.id.nombre, "Al");
         click(R.id.acceptButton);

@@ -44,7 +44,7 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
     private TextInputLayout direccionIL;
     private FrameLayout modal;
     private LinearLayout layoutDirecciones;
-    private Address address = null;
+    private Address address = new Address();
     private ImageView icon;
     private LinearLayout ll;
     private Button accept;
@@ -188,6 +188,8 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
                         // argument. Only the slot for this tag is replaced, and the set is written
                         // back into the same arguments bundle before navigating.
                         UserAddresses userAddresses = gson.fromJson(getArguments().getString("address"), UserAddresses.class);
+                        // Without an "address" argument the user's stored set is the one edited.
+                        if (userAddresses == null) userAddresses = new UserAddresses(Manager.getManager().user.userAddresses);
 
                         switch (getArguments().getString("tag")) {
                             case "fav":
@@ -486,9 +488,9 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
                // addresses are still offered under it.
                this.basicCandidates(false,true);
             }
-            // Resetting to 0 means a second response carrying the same id no longer matches. The
-            // next search starts again from id "1".
-            searchId=0;
+            // Marking it as waiting means a second response carrying the same id no longer
+            // matches. Ids keep counting up, so a late reply to an older search never matches.
+            waiting=true;
         }
     }
 

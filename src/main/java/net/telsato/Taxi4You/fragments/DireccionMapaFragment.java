@@ -121,8 +121,8 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
 
         pos_cursor.setVisibility(View.GONE);
 
-        // Reposts itself every 500 ms until setLoaded(true) removes it. The field text shows the
-        // loading string plus the current dots.
+        // Reposts itself every 500 ms until setLoaded(true) or onDestroyView removes it. The field
+        // text shows the loading string plus the current dots.
         dotsUpdater = new Runnable() {
             @Override
             public void run() {
@@ -233,10 +233,11 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
 
         Gson gson = new Gson();
         Bundle bundle = getArguments();
-        UserAddresses addresses = null;
+        UserAddresses addresses = new UserAddresses(Manager.getManager().user.userAddresses);
         String tag = getArguments().getString("tag");
         // Origen and Destino are stored directly in Manager. The other tags rebuild the
-        // UserAddresses set so that one slot can be replaced.
+        // UserAddresses set so that one slot can be replaced; without an "address" argument the
+        // user's stored set is the one edited.
         if (getArguments().containsKey("address") && !tag.equalsIgnoreCase("Origen") && !tag.equalsIgnoreCase("Destino"))
             addresses = gson.fromJson((getArguments().getString("address")),  UserAddresses.class);
         switch (tag){
@@ -327,6 +328,22 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         }
     }
 
+    /**
+     * Each view builds its own MapView, so it is destroyed with its view. The dots loop, the
+     * camera-idle timer and a pending retry stop with the view too.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(mapView != null){
+            mapView.onDestroy();
+            mapView = null;
+        }
+        if(timer != null)
+            timer.cancel();
+        dotsHandler.removeCallbacksAndMessages(null);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -386,7 +403,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
             address.number = number;
         }else if (lastCheckedPosition != null  ){
             if(searchs == 0) {
-                Handler handler = new Handler();
+                Handler handler = dotsHandler;
                 handler.postDelayed(() -> {
                     if(searchs == 0){
                         searchs++;

@@ -155,7 +155,7 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
 
         boolean promotions = false;
         try {
-            promotions = Manager.getManager().additionalConfiguration != null && Manager.getManager().additionalConfiguration.getBoolean("promotions");
+            promotions = Manager.getManager().additionalConfiguration != null && Manager.getManager().additionalConfiguration.has("promotions") && Manager.getManager().additionalConfiguration.getBoolean("promotions");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -597,6 +597,14 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
         if (mw != null) mw.onStop();
     }
 
+    /** Each view builds its own MapView, so it is destroyed with its view. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mw != null) mw.onDestroy();
+        mw = null;
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -802,6 +810,7 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 logo = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

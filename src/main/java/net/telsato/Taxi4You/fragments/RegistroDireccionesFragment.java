@@ -45,8 +45,8 @@ import net.telsato.Taxi4You.entities.UserAddresses;
  */
 public class RegistroDireccionesFragment extends Fragment {
     /**
-     * Set just before navigating away and never cleared in this class, so accept, back and the
-     * pickers each navigate at most once per instance.
+     * Set just before navigating away and cleared when the view is made again, so accept, back and
+     * the pickers each navigate at most once per view.
      */
     private boolean redirigido;
     private Context contexto = null;
@@ -148,6 +148,8 @@ public class RegistroDireccionesFragment extends Fragment {
                 uri = Uri.parse(urlAppend + Manager.getManager().central.privatePolicyUrl);
             }
 
+            // With no policy URL there is nothing to open.
+            if (uri.toString().isEmpty()) return;
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         });
@@ -301,6 +303,7 @@ public class RegistroDireccionesFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        redirigido = false;
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
