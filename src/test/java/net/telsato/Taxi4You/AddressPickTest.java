@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 an address picked by typing, J7 on the map, J8 the current location from the GPS. */
+/** An address picked by typing, on the map, and the current location from the GPS. */
 public class AddressPickTest extends AppTestBase {
 
     /** The saved rows are offered; "coso 86" gives the street and the hotel on it; the hotel becomes the origin. */

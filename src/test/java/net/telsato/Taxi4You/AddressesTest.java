@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J9 markers and route preview on the addresses screen, J10 the price that leads on to the service options. */
+/** Markers and route preview on the addresses screen, and the price that leads on to the service options. */
 public class AddressesTest extends AppTestBase {
     // Paseo Independencia 10 and Calle Alfonso I 20; the favourite is 70 m from home.
     static final Address HOME = address("Paseo Independencia, 10", "Pº. Independencia", "10", 41.6494, -0.8821);

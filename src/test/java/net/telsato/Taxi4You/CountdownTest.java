@@ -22,7 +22,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
 /**
- * J16: a booking whose search time is near. The central turns a booking into a service 10 minutes
+ * A booking whose search time is near. The central turns a booking into a service 10 minutes
  * before its start, by its real clock, so the booking starts a few seconds after that.
  */
 public class CountdownTest extends AppTestBase {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.CentralServer;
 
 /**
- * J2: the error screen after a failed connection retries once the central answers again; an
+ * The error screen after a failed connection retries once the central answers again; an
  * inactive central is called from it.
  */
 public class ErrorTest extends AppTestBase {

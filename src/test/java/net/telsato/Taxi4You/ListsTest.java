@@ -19,7 +19,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
-/** J17 the bookings and J18 the history of served trips, opened from the drawer. */
+/** The bookings and the history of served trips, opened from the drawer. */
 public class ListsTest extends AppTestBase {
     static final String PHONE = "600555666";
 

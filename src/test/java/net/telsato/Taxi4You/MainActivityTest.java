@@ -22,7 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: the in-app update with the real library and no Play Store on this machine. */
+/** The in-app update with the real library and no Play Store on this machine. */
 public class MainActivityTest extends AppTestBase {
 
     @Test

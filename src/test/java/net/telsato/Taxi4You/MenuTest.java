@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20 the drawer of the addresses screen and the user menu, J19 the vouchers and their QR code. */
+/** The drawer of the addresses screen and the user menu, the vouchers and their QR code. */
 public class MenuTest extends AppTestBase {
     static final String PHONE = "600111222";
 

@@ -22,7 +22,7 @@ import net.telsato.Taxi4You.widget.AddressLayout;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 the profile: name, email, consents, home typed, work on the map, favourite cleared; what accept keeps. */
+/** The profile: name, email, consents, home typed, work on the map, favourite cleared; what accept keeps. */
 public class ProfileTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J3: the register screen, its slides carousel and its phone check. */
+/** The register screen, its slides carousel and its phone check. */
 public class RegisterTest extends AppTestBase {
 
     /** Three slides from the central: pages 0..4, page 2 first, page 4 wraps to page 1 (slide 3). */

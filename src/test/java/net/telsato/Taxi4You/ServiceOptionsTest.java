@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J11-J14: the service options screen, reached from the addresses screen with a priced trip. */
+/** The service options screen, reached from the addresses screen with a priced trip. */
 public class ServiceOptionsTest extends AppTestBase {
     static final String PHONE = "600444555";
 

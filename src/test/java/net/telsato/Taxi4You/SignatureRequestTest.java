@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
- * J23: the signature request of a payment, built from the payment settings the splash gives
+ * The signature request of a payment, built from the payment settings the splash gives
  * (merchant, terminal, environment) and the payment's own, and posted to the gateway.
  */
 public class SignatureRequestTest extends AppTestBase {

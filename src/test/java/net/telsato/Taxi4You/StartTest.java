@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-/** J1: the splash answers from the server and the stored user, and picks the first screen. */
+/** The splash answers from the server and the stored user, and picks the first screen. */
 public class StartTest extends AppTestBase {
     private static final String PHONE = "612345678";
 

@@ -22,7 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J15: following the taxi of a service the central holds, from the start of the app to its end. */
+/** Following the taxi of a service the central holds, from the start of the app to its end. */
 public class TripTest extends AppTestBase {
     static final String PHONE = "600111222";
 

@@ -20,7 +20,7 @@ import net.telsato.Taxi4You.fragments.ValidacionFragment;
 
 import org.junit.Test;
 
-/** J4: the phone typed on the register screen is checked with the code the central sent by SMS. */
+/** The phone typed on the register screen is checked with the code the central sent by SMS. */
 public class ValidacionTest extends AppTestBase {
     private static final String PHONE = "612345678";
 
