@@ -6,6 +6,7 @@ import static com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -121,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
             String hola = data.getString("hola");
             // commit writes synchronously on this thread. A missing "hola" extra gives null, which
             // SharedPreferences treats as removing the key.
-            getApplicationContext().getSharedPreferences("preferences", 0).edit().putString("hola", hola).commit();
+            getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("hola", hola).commit();
         }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);

@@ -607,7 +607,7 @@ public class Manager  implements Serializable {
         // With a null activity the window bars keep their colours, but the payment UI is still
         // configured.
         if(activity!=null) {
-            activity.getWindow().setNavigationBarColor(Color.rgb(255,255,255));
+            activity.getWindow().setNavigationBarColor(Color.WHITE);
             activity.getWindow().setStatusBarColor(Color.parseColor(getManager().colors.mainColor));
         }
         // The setters below are static, so they configure the payment UI globally. configUIdp is

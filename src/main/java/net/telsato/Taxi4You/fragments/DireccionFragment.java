@@ -1,6 +1,7 @@
 package net.telsato.Taxi4You.fragments;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -336,10 +337,9 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
         if(borrar) {
             layoutDirecciones.removeAllViews();
         }
-        // The GPS row needs a checked, non-empty GPS address and the LOCATION permission field at
-        // 0.
+        // The GPS row needs a checked, non-empty GPS address and the location permission granted.
         if(Manager.getManager().gpsLocation.checkAddress() && !Manager.getManager().gpsLocation.address.isEmpty()
-                && Manager.getManager().permissions.LOCATION==0) {
+                && Manager.getManager().permissions.LOCATION==PackageManager.PERMISSION_GRANTED) {
             addAddressAdapter(ubicacion, contexto.getString(R.string.Address_ItemGps), Manager.getManager().gpsLocation.checkAddress()?Manager.getManager().gpsLocation.address:"", 15,  getContext().getResources().getDrawable(R.drawable.icon_gps, null));
         }
 

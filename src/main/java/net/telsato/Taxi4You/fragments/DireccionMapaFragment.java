@@ -196,8 +196,8 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
             if (address == null || !address.checkAddress()) {
                 address = new Address();
                 // A latitude or longitude of exactly 0 counts as "no fix". The fix is used only
-                // when permissions.LOCATION is 0.
-                if ((Manager.getManager().gpsLocation.latitude != 0.00 && Manager.getManager().gpsLocation.longitude != 0.00) && Manager.getManager().permissions.LOCATION == 0) {
+                // when the location permission is granted.
+                if ((Manager.getManager().gpsLocation.latitude != 0.00 && Manager.getManager().gpsLocation.longitude != 0.00) && Manager.getManager().permissions.LOCATION == PackageManager.PERMISSION_GRANTED) {
                     address.latitude = (Manager.getManager().gpsLocation.latitude);
                     address.longitude = (Manager.getManager().gpsLocation.longitude);
                 } else {
@@ -445,9 +445,9 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         // The first view opens at zoom 16 on the starting address.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(address.latitude, address.longitude), 16));
         googleMap.setOnCameraMoveStartedListener(reason -> {
-            // Reason 1 is REASON_GESTURE. Only user drags clear searching, so the programmatic
-            // recenter in getStreet does not start another lookup.
-            if (reason == 1)
+            // Only user drags clear searching, so the programmatic recenter in getStreet does not
+            // start another lookup.
+            if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE)
                 searching = false;
             if(timer != null)
                 timer.cancel();

@@ -1,7 +1,6 @@
 package net.telsato.Taxi4You.fragments;
 
 import android.Manifest;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -123,7 +122,7 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
 
         // Needs location granted and both GPS coordinates nonzero. LOCATION is refreshed further
         // down this method, so this check reads the value left from before this view was created.
-        if (Manager.getManager().permissions.LOCATION == 0 &&
+        if (Manager.getManager().permissions.LOCATION == PackageManager.PERMISSION_GRANTED &&
                 Manager.getManager().gpsLocation.latitude != 0 &&
                 Manager.getManager().gpsLocation.longitude != 0) {
             SidusHelper.AppGetStreetFromGPS(contexto, Manager.getManager().gpsLocation.latitude, Manager.getManager().gpsLocation.longitude, "GPS", this);
@@ -191,8 +190,8 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
         Rotate3dAnimation rotation = new Rotate3dAnimation(-5, 5, 250.f, 125, 0.5f, false);
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setDuration(300);
-        rotation.setRepeatCount(ValueAnimator.INFINITE);
-        rotation.setRepeatMode(ValueAnimator.REVERSE);
+        rotation.setRepeatCount(Animation.INFINITE);
+        rotation.setRepeatMode(Animation.REVERSE);
         logo.startAnimation(rotation);
 
         drawer_button.setOnClickListener(view1 -> openDrawer());
@@ -241,9 +240,9 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
         );
 
         drawer.findViewById(R.id.asistencia_telefonica).setOnClickListener(menusView -> {
-            // -1 is PERMISSION_DENIED. In that case the number is shown as text and the call
-            // button is hidden.
-            if (Manager.getManager().permissions.CALL == -1) {
+            // Without the call permission the number is shown as text and the call button is
+            // hidden.
+            if (Manager.getManager().permissions.CALL == PackageManager.PERMISSION_DENIED) {
                 tlf.setText(Manager.getManager().central.contactPhone);
                 tlf.setVisibility(View.VISIBLE);
                 asistencia_call.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package net.telsato.Taxi4You.fragments;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
@@ -91,7 +92,7 @@ public class ErrorFragment extends Fragment{
             if(getArguments().getBoolean("reintentar")){
                 NavHostFragment.findNavController(this).navigate(R.id.action_errorFragment_to_splashScreenFragment);
             }else {
-                if(Manager.getManager().permissions.CALL != 0)
+                if(Manager.getManager().permissions.CALL != PackageManager.PERMISSION_GRANTED)
                     return;
                 // ACTION_CALL places the call without a dialer step and needs the CALL_PHONE
                 // permission.
