@@ -385,21 +385,21 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
      * Result of a reverse-geocode request. All-null parameters mean the lookup returned nothing.
      */
     @Override
-    public void getStreet(String route, String shortRoute, String StreetNumberText, Double latitude, Double longitude, String city, String number) {
+    public void getStreet(String tag, String fullAddress, String street, Double latitude, Double longitude, String city, String number) {
         searchs--;
         // When the lookup failed, the last checked position is retried after 1500 ms. The retry
         // happens only if no other request is pending, both when it is scheduled and when it runs.
-        if (!(route == null && shortRoute == null  && StreetNumberText == null  && latitude == null  && longitude == null  && city == null  && number == null)){
+        if (!(tag == null && fullAddress == null  && street == null  && latitude == null  && longitude == null  && city == null  && number == null)){
             address.latitude = latitude;
             address.longitude = longitude;
             // Removes parenthesised segments, e.g. "Calle Mayor (Centro)" becomes "Calle Mayor".
-            address.address = shortRoute.replaceAll("\\([^()]*\\)","").trim();
+            address.address = fullAddress.replaceAll("\\([^()]*\\)","").trim();
             address.city = city;
             // Drops the first two characters, e.g. ". 12" becomes "12".
-            if (StreetNumberText.startsWith(".")){
-                StreetNumberText = StreetNumberText.substring(2);
+            if (street.startsWith(".")){
+                street = street.substring(2);
             }
-            address.shortAddress = StreetNumberText;
+            address.shortAddress = street;
             address.number = number;
         }else if (lastCheckedPosition != null  ){
             if(searchs == 0) {
@@ -407,7 +407,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                 handler.postDelayed(() -> {
                     if(searchs == 0){
                         searchs++;
-                        setLoaded(lastCheckedPosition);
+                        lookUpStreet(lastCheckedPosition);
                     }
                 }, 1500);
             }
@@ -471,7 +471,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                         searchs++;
                         searching = true;
                         lastCheckedPosition = googleMap.getCameraPosition().target;
-                        setLoaded(googleMap.getCameraPosition().target);
+                        lookUpStreet(googleMap.getCameraPosition().target);
                         return ;
                     }
                 }.start();
@@ -532,7 +532,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
      * Issues an asynchronous lookup for the given point, passing the tag along. The answer arrives
      * in getStreet.
      */
-    private void setLoaded(LatLng currentLatLng)
+    private void lookUpStreet(LatLng currentLatLng)
     {
         SidusHelper.AppGetStreetFromGPS(contexto, currentLatLng.latitude, currentLatLng.longitude, getArguments().getString("tag"), this);
         return;

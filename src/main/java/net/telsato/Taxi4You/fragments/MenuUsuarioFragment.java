@@ -93,13 +93,13 @@ public class MenuUsuarioFragment extends Fragment {
         // none. Either one alone keeps it visible. The divider follows the same rule.
         programados.setVisibility(Manager.getManager().central.programmed<=0 && Manager.getManager().user.programmedServices.size()<=0 ? View.GONE : View.VISIBLE);
         v.findViewById(R.id.servicios_programados_divider).setVisibility(Manager.getManager().central.programmed<=0 && Manager.getManager().user.programmedServices.size()<=0 ? View.GONE : View.VISIBLE);
-        promociones.setOnClickListener((View.OnClickListener)v1 -> NavHostFragment.findNavController(this).navigate(R.id.action_menuUsuarioFragment_to_promotionsListFragment));
-        perfil.setOnClickListener((View.OnClickListener)v12 -> {
+        promociones.setOnClickListener(view1 -> NavHostFragment.findNavController(this).navigate(R.id.action_menuUsuarioFragment_to_promotionsListFragment));
+        perfil.setOnClickListener(view1 -> {
             NavHostFragment.findNavController(this).navigate(R.id.action_menuUsuarioFragment_to_registroDireccionesFragment);
         });
-        programados.setOnClickListener((View.OnClickListener)v12 -> NavHostFragment.findNavController(this).navigate(R.id.action_menuUsuarioFragment_to_programmedServicesFragment));
-        history.setOnClickListener((View.OnClickListener)v14 -> NavHostFragment.findNavController(this).navigate(R.id.action_menuUsuarioFragment_to_historyServicesFragment));
-        asistencia.setOnClickListener((View.OnClickListener) view -> {
+        programados.setOnClickListener(view1 -> NavHostFragment.findNavController(this).navigate(R.id.action_menuUsuarioFragment_to_programmedServicesFragment));
+        history.setOnClickListener(view1 -> NavHostFragment.findNavController(this).navigate(R.id.action_menuUsuarioFragment_to_historyServicesFragment));
+        asistencia.setOnClickListener(view -> {
             // With the permission denied, the number is shown as text and the call button is
             // hidden. This stays so for the life of this view.
             if(Manager.getManager().permissions.CALL == PackageManager.PERMISSION_DENIED) {
@@ -160,16 +160,16 @@ public class MenuUsuarioFragment extends Fragment {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap logo = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                logo = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return logo;
         }
 
         protected void onPostExecute(Bitmap result) {

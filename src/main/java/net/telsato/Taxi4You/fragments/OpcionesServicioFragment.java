@@ -454,7 +454,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
         // The selected time must be at least deltaTimeProgrammed minutes from now. Otherwise the
         // error is shown and the accept button is tinted as disabled, though it can still be
         // tapped. The date listener below repeats the same check.
-        timePicker.setOnTimeChangedListener((timePicker1, i, i1) -> {
+        timePicker.setOnTimeChangedListener((picker, hourOfDay, minute) -> {
             Calendar currentTime = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth(),timePicker.getHour(), timePicker.getMinute());
             Calendar minTime = Calendar.getInstance();
             minTime.add(Calendar.MINUTE, Integer.parseInt(Manager.getManager().central.deltaTimeProgrammed));
@@ -468,7 +468,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 error.setVisibility(View.INVISIBLE);
             }
         });
-        datePicker.setOnDateChangedListener((datePicker1, year, month, day) -> {
+        datePicker.setOnDateChangedListener((picker, year, month, day) -> {
             Calendar currentTime = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth(),timePicker.getHour(), timePicker.getMinute());
             Calendar minTime = Calendar.getInstance();
             minTime.add(Calendar.MINUTE, Integer.parseInt(Manager.getManager().central.deltaTimeProgrammed));
@@ -575,9 +575,9 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 }
 
                 // Focus is cleared and the keyboard hidden before the summary overlay opens.
-                View view2 = getActivity().getCurrentFocus();
-                if (view2 != null) {
-                    view2.clearFocus();
+                View focused = getActivity().getCurrentFocus();
+                if (focused != null) {
+                    focused.clearFocus();
                 }
                 InputMethodManager imm = (InputMethodManager) contexto.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -918,15 +918,15 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
         button.setBackgroundTintList(programadoSwitch.isChecked() && programmedDate == null ? Manager.getManager().colors.getDisabledColorList() : Manager.getManager().colors.getMainColorList());
     }
 
-    private void showPrice(boolean something, String message){
+    private void showPrice(boolean shown, String message){
         precioTextEdit.setText("");
-        precioTextEdit.setVisibility(something ? View.VISIBLE : View.GONE);
-        precio.setVisibility(something ? View.VISIBLE : View.GONE);
+        precioTextEdit.setVisibility(shown ? View.VISIBLE : View.GONE);
+        precio.setVisibility(shown ? View.VISIBLE : View.GONE);
         DistanciaTextView.setText("");
-        DistanciaTextView.setVisibility(something ? View.VISIBLE : View.GONE);
-        ConfirmacionPrecio.setVisibility(something ? View.VISIBLE : View.GONE);
-        tipoPago.setVisibility(something ? View.VISIBLE : View.GONE);
-        confirmacionPrecioBar.setVisibility(something ? View.VISIBLE : View.GONE);
+        DistanciaTextView.setVisibility(shown ? View.VISIBLE : View.GONE);
+        ConfirmacionPrecio.setVisibility(shown ? View.VISIBLE : View.GONE);
+        tipoPago.setVisibility(shown ? View.VISIBLE : View.GONE);
+        confirmacionPrecioBar.setVisibility(shown ? View.VISIBLE : View.GONE);
         precioConcertado = 0;
         distanciaConcertado = 0;
     }
@@ -1245,8 +1245,8 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
      * service, if any.
      */
     @Override
-    public void cancelService(boolean error) {
-        if(error){
+    public void cancelService(boolean cancelled) {
+        if(cancelled){
             showError(getString(R.string.OpcionesServicioModalCancelado_Title), getString(R.string.OpcionesServicioModalCancelado_Text));
             if(Manager.getManager().user.immediateServices.size() > 0) {
                 Manager.getManager().user.immediateServices.remove(0);

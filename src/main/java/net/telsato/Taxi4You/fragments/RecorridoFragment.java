@@ -1036,7 +1036,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
      * padding.
      */
     @Override
-    public void refreshRecorrido(String color, List<LatLng> recorrido) {
+    public void refreshRecorrido(String tag, List<LatLng> recorrido) {
 
         if (path != null) {
 
@@ -1549,12 +1549,12 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         protected Bitmap doInBackground(String... urls) {
 
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap ad = null;
 
             try {
 
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                ad = BitmapFactory.decodeStream(in);
                 in.close();
 
             } catch (Exception e) {
@@ -1564,7 +1564,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
             }
 
-            return mIcon11;
+            return ad;
 
         }
 
