@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
         // A non-null state with "Manager" true comes from onSaveInstanceState, so any recreation
         // finishes this instance and relaunches with the same intent. onCreate still runs to the
         // end on the finishing instance.
-        if (!(savedInstanceState == null) && savedInstanceState.keySet() != null && savedInstanceState.keySet().contains("Manager") && savedInstanceState.getBoolean("Manager")) {
+        if (savedInstanceState != null && savedInstanceState.keySet() != null && savedInstanceState.keySet().contains("Manager") && savedInstanceState.getBoolean("Manager")) {
             finish();
             startActivity(getIntent());
         }
@@ -250,10 +250,10 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
             messagePermission = messagePermission + getString(R.string.permission_location);
 
         if (Manager.getManager().permissions.CALL == PackageManager.PERMISSION_DENIED)
-            messagePermission = messagePermission + ((!messagePermission.isEmpty() ? "\n\n" : "") + getString(R.string.permission_call));
+            messagePermission = messagePermission + (!messagePermission.isEmpty() ? "\n\n" : "") + getString(R.string.permission_call);
 
         if (!messagePermission.isEmpty())
-            messagePermission = messagePermission + ("\n\n" + getString(R.string.permission_foot));
+            messagePermission = messagePermission + "\n\n" + getString(R.string.permission_foot);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle(R.string.PERMISSION_REQUESTTITLE_MESSAGE)

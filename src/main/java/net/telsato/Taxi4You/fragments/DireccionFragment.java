@@ -167,7 +167,7 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
        direccionIL.getEditText().setText(!(address.ip==null || address.ip.isEmpty())? address.ip : address.address);
 
         // Saved home, work and favourite rows are listed only for Origen and Destino.
-        basicCandidates(true,getArguments().getString("tag").equalsIgnoreCase("Origen") || getArguments().getString("tag").equalsIgnoreCase("Destino")?true:false);
+        basicCandidates(true,getArguments().getString("tag").equalsIgnoreCase("Origen") || getArguments().getString("tag").equalsIgnoreCase("Destino"));
 
         return view;
     }
@@ -317,7 +317,7 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
                                 searchId++;
                                 waiting=false;
                                 SidusHelper.GetStreetFromChars(contexto, s.toString(), String.valueOf(searchId),DireccionFragment.this);
-                            }else{ basicCandidates();; }
+                            }else{ basicCandidates(); }
 
                             selected=false;
                         }

@@ -242,10 +242,10 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
             addresses = gson.fromJson((getArguments().getString("address")),  UserAddresses.class);
         switch (tag){
             case "Origen":
-                (Manager.getManager()).origenAddress = address;
+                Manager.getManager().origenAddress = address;
                 break;
             case "Destino":
-                (Manager.getManager()).destinationAddress = address;
+                Manager.getManager().destinationAddress = address;
                 break;
             case "home":
                 addresses.houseAddress = address;
@@ -403,8 +403,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
             address.number = number;
         }else if (lastCheckedPosition != null  ){
             if(searchs == 0) {
-                Handler handler = dotsHandler;
-                handler.postDelayed(() -> {
+                dotsHandler.postDelayed(() -> {
                     if(searchs == 0){
                         searchs++;
                         lookUpStreet(lastCheckedPosition);
@@ -422,12 +421,10 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                 public void onFinish() {
                     SetCursorLoading(false);
                     DireccionTextView.getEditText().setText(address.address);
-                    return ;
                 }
 
                 @Override
                 public void onCancel() {
-                    return ;
                 }
             });
         }
@@ -453,7 +450,6 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                 timer.cancel();
 
             SetCursorLoading(true);
-            return;
         });
         googleMap.setOnCameraIdleListener(() -> {
             if(!searching){
@@ -463,7 +459,6 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                 timer = new CountDownTimer((timer == null? 0 : 500), 250) {
 
                     public void onTick(long millisUntilFinished) {
-                        return ;
                     }
                     public void onFinish() {
                         // Counts the request as outstanding before it is issued, so getStreet's
@@ -472,13 +467,10 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                         searching = true;
                         lastCheckedPosition = googleMap.getCameraPosition().target;
                         lookUpStreet(googleMap.getCameraPosition().target);
-                        return ;
                     }
                 }.start();
             }
-            return ;
         });
-        return ;
     }
     /**
      * While the camera moves, the marker is lifted 25 px, the ground cursor is shown, and the
@@ -488,7 +480,6 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         setLoaded(!isLoading);
         full_marker.setTranslationY(isLoading ? -25 : 0);
         pos_cursor.setVisibility( isLoading ? View.VISIBLE : View.GONE );
-        return ;
     }
 
     /**
@@ -526,7 +517,6 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
 
 
         }
-        return;
     }
     /**
      * Issues an asynchronous lookup for the given point, passing the tag along. The answer arrives
@@ -535,6 +525,5 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
     private void lookUpStreet(LatLng currentLatLng)
     {
         SidusHelper.AppGetStreetFromGPS(contexto, currentLatLng.latitude, currentLatLng.longitude, getArguments().getString("tag"), this);
-        return;
     }
 }

@@ -458,7 +458,7 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
         } else {
             ((MaterialButton) drawer_button).setIcon(contexto.getDrawable(R.drawable.hamburger));
 
-            this.animation = new TranslateAnimation(0, 750 * -1, 0, 0);
+            this.animation = new TranslateAnimation(0, -750, 0, 0);
             this.animation.setDuration(250);
             this.animation.setFillAfter(true);
             drawer_layout.startAnimation(this.animation);
@@ -739,12 +739,10 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
     }
 
     @Override
-    public void refreshRoutePrice(SidusRoutePriceEntity price) {
+    public void refreshRoutePrice(SidusRoutePriceEntity sidusRoutePriceEntity) {
 
         // Cleared first so the accept button works again after any error outcome.
         loading = false;
-
-        SidusRoutePriceEntity sidusRoutePriceEntity = price;
 
         if (sidusRoutePriceEntity == null) {
             // The null response uses a different back icon from the state 2 and 3 branches.

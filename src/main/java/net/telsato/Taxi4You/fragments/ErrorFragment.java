@@ -110,11 +110,10 @@ public class ErrorFragment extends Fragment{
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                (getActivity()).finish();
+                getActivity().finish();
             }
         };
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
-        return;
     }
 
     public void scaleView(View v, float startScale, float endScale, int duration) {

@@ -53,7 +53,6 @@ import com.lorlavan.tpvvinapplibrary.ResultResponse;
 import com.lorlavan.tpvvinapplibrary.TPVV;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -648,7 +647,6 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                     TPVV.doDirectPayment(contexto, getRandomString(32), (int) Math.round(precioConcertado * 100), "1", null, "", null, new IPaymentResult() {
                         @Override
                         public void paymentResultOK(ResultResponse resultResponse) {
-                            Gson gson = new Gson();
                             askTaxi();
                         }
 
@@ -1146,7 +1144,6 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                             appService.year = programmedDate.get(Calendar.YEAR);
                             appService.hour = programmedDate.get(Calendar.HOUR_OF_DAY);
                             appService.minute = programmedDate.get(Calendar.MINUTE);
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                             // The date and time fields are not zero-padded. For example, hour 9,
                             // minute 5 and second 0 give "T9:5:0".
                             appService.startDateTime = appService.year +"-"+ (appService.month + 1) +"-"+ appService.day + "T" + appService.hour + ":" + appService.minute +":" + programmedDate.get(Calendar.SECOND);

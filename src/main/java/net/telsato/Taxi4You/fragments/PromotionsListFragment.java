@@ -25,7 +25,7 @@ import net.telsato.Taxi4You.tools.SidusHelper;
 public class PromotionsListFragment extends Fragment implements SidusHelper.SyncGetMyVoucherListener{
 
     private Context contexto;
-    private LinearLayout promociones;;;
+    private LinearLayout promociones;
     private ImageView qrImageView;
     private TextView title;
     private TextView discount;
@@ -107,7 +107,7 @@ public class PromotionsListFragment extends Fragment implements SidusHelper.Sync
                 // amount is in hundredths: 1250 shows as "12.50€". Zero shows "0" with no currency
                 // sign, and the decimal mark follows the default locale.
                 String price = result[i].amount != 0 ?
-                        String.format("%.02f",((float) (Float.parseFloat(""+result[i].amount))/ 100)) + "€" :
+                        String.format("%.02f", result[i].amount / 100f) + "€" :
                         "0";
                 ((TextView)prefab.findViewById(R.id.text)).setText(title);
                 ((TextView)prefab.findViewById(R.id.price)).setText(price);
@@ -122,7 +122,7 @@ public class PromotionsListFragment extends Fragment implements SidusHelper.Sync
                     try {
                         this.title.setText(result[elem].label != null ? result[elem].label : "Promoción");
                         discount.setText(result[elem].amount != 0 ?
-                                String.format("%.02f",((float) (Float.parseFloat(""+result[elem].amount))/ 100)) + "€" :
+                                String.format("%.02f", result[elem].amount / 100f) + "€" :
                                 "0");
 
                         // If the bitmap can't be built, the exception is logged and the detail

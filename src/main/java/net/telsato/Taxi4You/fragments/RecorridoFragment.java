@@ -45,7 +45,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -172,8 +171,6 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         ratingBar.setProgressBackgroundTintList(Manager.getManager().colors.getDisabledColorList());
         ratingBar.setProgressTintList(Manager.getManager().colors.getMainColorList());
         animacion.setVisibility(View.GONE);
-
-        new Gson();
 
         // immediateServices must be non-empty here, since get(0) throws on an empty list.
         expediente = Manager.getManager().user.immediateServices.get(0);
@@ -980,7 +977,6 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
         for (int x = 0; x < pixels.length; ++x) {
 
-            Color.argb(0, Color.red(pixels[x]), Color.green(pixels[x]), Color.blue(pixels[x]));
             pixels[x] = Color.red(pixels[x]) == Color.red(fromColor) && Color.green(pixels[x]) == Color.green(fromColor) && Color.blue(pixels[x]) == Color.blue(fromColor) ? Color.argb(Color.alpha(pixels[x]), Color.red(targetColor), Color.green(targetColor), Color.blue(targetColor)) : pixels[x];
 
         }
@@ -1122,8 +1118,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         // non-empty, trimmed first.
         if (!publiUrl.isEmpty()) {
 
-            DownloadImageTask dt = new DownloadImageTask(adid);
-            dt.execute(publiUrl);
+            new DownloadImageTask(adid).execute(publiUrl);
             final String finalLink = link;
             adid.setOnClickListener((v) -> {
 
@@ -1217,8 +1212,6 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
     @Override
     public void getTaxi(String identification, SidusAppTaxiEntity info) {
-
-        new Gson();
 
         // A null reply shows a connection alert without a confirm button. It is only shown when no
         // alert is visible, so the dismissible different-service alert is not overwritten.
