@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -113,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
             Manager.getManager().permissions.LOCATION = PackageManager.PERMISSION_DENIED;
 
         Manager.getManager().permissions.CALL = ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
-        Manager.getManager().toolbar.setToolbar((Toolbar)findViewById(R.id.toolbar));
+        Manager.getManager().toolbar.setToolbar(findViewById(R.id.toolbar));
         Manager.getManager().loadColors(this, getResources());
         Manager.getManager().refreshToolbarColors();
 

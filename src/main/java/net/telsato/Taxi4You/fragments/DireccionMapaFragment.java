@@ -98,15 +98,15 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                              Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_mapa_direccion_v2, container, false);
-        DireccionTextView = (TextInputLayout) fragmentView.findViewById(R.id.DireccionOrigen);
-        loadingBackground = (ImageView) fragmentView.findViewById(R.id.spinner_background);
-        loading = (ImageView) fragmentView.findViewById(R.id.image_loading);
-        acceptButton = (Button) fragmentView.findViewById(R.id.acceptButton);
-        full_marker = (FrameLayout) fragmentView.findViewById(R.id.full_marker);
+        DireccionTextView = fragmentView.findViewById(R.id.DireccionOrigen);
+        loadingBackground = fragmentView.findViewById(R.id.spinner_background);
+        loading = fragmentView.findViewById(R.id.image_loading);
+        acceptButton = fragmentView.findViewById(R.id.acceptButton);
+        full_marker = fragmentView.findViewById(R.id.full_marker);
 
-        pos_cursor = (ImageView) fragmentView.findViewById(R.id.pos_cursor);
-        markerImg = (ImageView) fragmentView.findViewById(R.id.marker);
-        roundedLayout = (LinearLayout) fragmentView.findViewById(R.id.rounded_bg);
+        pos_cursor = fragmentView.findViewById(R.id.pos_cursor);
+        markerImg = fragmentView.findViewById(R.id.marker);
+        roundedLayout = fragmentView.findViewById(R.id.rounded_bg);
         GradientDrawable background = (GradientDrawable)roundedLayout.getBackground();
         background.setStroke(2,Manager.getManager().colors.getMainColorList());
         background.setColor(Color.parseColor("#EBFFFFFF"));

@@ -536,7 +536,7 @@ public class DireccionesFragment extends Fragment implements CercaliaHelper.Sync
 
         // All gestures are off, so the map is a fixed preview that only this code moves.
         mw = new MapView(contexto, options);
-        mapHolder = (CardView) view.findViewById(R.id.map);
+        mapHolder = view.findViewById(R.id.map);
         // Index 0 puts the map beneath the card's other children.
         mapHolder.addView(mw, 0);
 

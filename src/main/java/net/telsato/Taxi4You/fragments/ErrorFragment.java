@@ -46,12 +46,12 @@ public class ErrorFragment extends Fragment{
                              Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_error, container, false);
-        texto = (TextView) fragmentView.findViewById(R.id.texto_error);
-        textoBottom = (TextView) fragmentView.findViewById(R.id.texto_error_bottom);
-        logo = (ImageView) fragmentView.findViewById(R.id.logo);
-        boton = (Button) fragmentView.findViewById(R.id.boton);
-        buttonText = (TextView) fragmentView.findViewById(R.id.buttonText);
-        buttonIcon = (ImageView) fragmentView.findViewById(R.id.buttonIcon);
+        texto = fragmentView.findViewById(R.id.texto_error);
+        textoBottom = fragmentView.findViewById(R.id.texto_error_bottom);
+        logo = fragmentView.findViewById(R.id.logo);
+        boton = fragmentView.findViewById(R.id.boton);
+        buttonText = fragmentView.findViewById(R.id.buttonText);
+        buttonIcon = fragmentView.findViewById(R.id.buttonIcon);
 
         ColorStateList colorStateList = new ColorStateList(
                 new int[][]{

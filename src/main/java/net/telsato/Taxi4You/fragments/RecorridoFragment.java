@@ -138,34 +138,34 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
         View vista = inflater.inflate(R.layout.fragment_recorrido_v2, container, false);
 
-        distancia = (TextView) vista.findViewById(R.id.Distancia);
-        botonDetalles = (CardView) vista.findViewById(R.id.boton_detalles);
-        tituloDetalles = (TextView) vista.findViewById(R.id.detailsTitle);
-        detalles = (LinearLayout) vista.findViewById(R.id.detalles);
-        button = (Button) vista.findViewById(R.id.BotonConfirmar);
-        precio = (TextView) vista.findViewById(R.id.Precio);
-        nombre = (TextView) vista.findViewById(R.id.Nombre);
-        coche = (TextView) vista.findViewById(R.id.Coche);
-        puerta = (TextView) vista.findViewById(R.id.Puerta);
-        resumen = (TextView) vista.findViewById(R.id.resumen);
-        kilometro = (TextView) vista.findViewById(R.id.kilometro);
+        distancia = vista.findViewById(R.id.Distancia);
+        botonDetalles = vista.findViewById(R.id.boton_detalles);
+        tituloDetalles = vista.findViewById(R.id.detailsTitle);
+        detalles = vista.findViewById(R.id.detalles);
+        button = vista.findViewById(R.id.BotonConfirmar);
+        precio = vista.findViewById(R.id.Precio);
+        nombre = vista.findViewById(R.id.Nombre);
+        coche = vista.findViewById(R.id.Coche);
+        puerta = vista.findViewById(R.id.Puerta);
+        resumen = vista.findViewById(R.id.resumen);
+        kilometro = vista.findViewById(R.id.kilometro);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(contexto);
-        rateWindow = (ConstraintLayout) vista.findViewById(R.id.valoracion);
+        rateWindow = vista.findViewById(R.id.valoracion);
         rateNo = vista.findViewById(R.id.rate_no);
         rateYes = vista.findViewById(R.id.rate_yes);
-        ratingBar = (RatingBar) vista.findViewById(R.id.ratingBar);
-        comentarios = (EditText) vista.findViewById(R.id.comentarios);
-        cancelledWindow = (ConstraintLayout) vista.findViewById(R.id.confirmation);
-        cancelledConfirm = (Button) vista.findViewById(R.id.confirmar);
-        alertWindow = (ConstraintLayout) vista.findViewById(R.id.alert);
-        alertConfirm = (Button) vista.findViewById(R.id.alertButton);
-        tituloAlert = (TextView) vista.findViewById(R.id.alertTitle);
-        textoAlert = (TextView) vista.findViewById(R.id.alertText);
-        animacion = (ConstraintLayout) vista.findViewById(R.id.animacion);
-        persona = (ImageView) vista.findViewById(R.id.persona);
-        taxi = (ImageView) vista.findViewById(R.id.coche);
-        flecha = (ImageView) vista.findViewById(R.id.flecha);
-        adid = (ImageView) vista.findViewById(R.id.adid);
+        ratingBar = vista.findViewById(R.id.ratingBar);
+        comentarios = vista.findViewById(R.id.comentarios);
+        cancelledWindow = vista.findViewById(R.id.confirmation);
+        cancelledConfirm = vista.findViewById(R.id.confirmar);
+        alertWindow = vista.findViewById(R.id.alert);
+        alertConfirm = vista.findViewById(R.id.alertButton);
+        tituloAlert = vista.findViewById(R.id.alertTitle);
+        textoAlert = vista.findViewById(R.id.alertText);
+        animacion = vista.findViewById(R.id.animacion);
+        persona = vista.findViewById(R.id.persona);
+        taxi = vista.findViewById(R.id.coche);
+        flecha = vista.findViewById(R.id.flecha);
+        adid = vista.findViewById(R.id.adid);
         noadid = vista.findViewById(R.id.noadid);
 
         ratingBar.setProgressBackgroundTintList(Manager.getManager().colors.getDisabledColorList());
@@ -1002,7 +1002,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         options.scrollGesturesEnabled(false);
         options.rotateGesturesEnabled(false);
         mw = new MapView(contexto, options);
-        mapHolder = (CardView) view.findViewById(R.id.map);
+        mapHolder = view.findViewById(R.id.map);
         mapHolder.addView(mw, 0);
         // Saved so TO_ORIGIN and TO_DESTINATION can restore the shadow after PICKING or STOPPING
         // tint it.

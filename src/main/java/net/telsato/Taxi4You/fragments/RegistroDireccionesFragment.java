@@ -88,7 +88,7 @@ public class RegistroDireccionesFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_registro_direcciones_v2, container, false);
 
-        TextView textview = (TextView)view.findViewById(R.id.textview_first);
+        TextView textview = view.findViewById(R.id.textview_first);
 
         nombreInput = view.findViewById(R.id.nombre);
         emailInput = view.findViewById(R.id.email);

@@ -97,9 +97,9 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
                 getViewLifecycleOwner(), callback);
 
         ImageView splashImage;
-        splashImage = (ImageView) view.findViewById(R.id.logo_telsato);
-        cLayout = (ConstraintLayout) view.findViewById(R.id.window);
-        title = (TextView) view.findViewById(R.id.title);
+        splashImage = view.findViewById(R.id.logo_telsato);
+        cLayout = view.findViewById(R.id.window);
+        title = view.findViewById(R.id.title);
 
         //set color scheme
         cLayout.setBackgroundColor(Color.parseColor(Manager.getManager().splashBackgroundColor));
