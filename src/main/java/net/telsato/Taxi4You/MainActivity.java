@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
 
     private void startLocationUpdates() {
         locationRequest = LocationRequest.create();
-        // Updates are requested every 15 s. Line 260 caps delivery at one per 5 s even when other
+        // Updates are requested every 15 s. setFastestInterval caps delivery at one per 5 s even when other
         // apps request faster fixes.
         locationRequest.setInterval(15000); //Location refresh time.
         locationRequest.setFastestInterval(5000);
