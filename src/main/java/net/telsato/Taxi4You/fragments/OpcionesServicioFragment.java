@@ -1067,8 +1067,8 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
     }
 
     @Override
-    public void getTaxi(String error, SidusAppTaxiEntity senAppTaxiEntity) {
-        if ( senAppTaxiEntity == null || error.equalsIgnoreCase("error") ) {
+    public void getTaxi(String kind, SidusAppTaxiEntity senAppTaxiEntity) {
+        if ( senAppTaxiEntity == null || kind.equalsIgnoreCase("error") ) {
             SidusHelper.GetAppServices(contexto, Manager.getManager().user.phone, true, this);
         } else {
             // A close programmed service takes precedence over the result just received.
@@ -1088,7 +1088,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
             switch (senAppTaxiEntity.errorMessage) {
                 case "Success":
                     ExpedientEntity appService;
-                    if (error.equalsIgnoreCase("immediate")) {
+                    if (kind.equalsIgnoreCase("immediate")) {
                             appService = new ExpedientEntity();
 
                             appService.orgCity = Manager.getManager().origenAddress.city;

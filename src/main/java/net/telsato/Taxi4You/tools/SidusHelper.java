@@ -71,7 +71,7 @@ public class SidusHelper {
      * server could not be reached.
      */
     public interface SyncAppAskForTaxiListener {
-        void getTaxi(String error, SidusAppTaxiEntity appTaxiEntity);
+        void getTaxi(String kind, SidusAppTaxiEntity appTaxiEntity);
     }
 
     public interface SyncAppServiceCancel {
