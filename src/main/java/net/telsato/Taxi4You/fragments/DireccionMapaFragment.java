@@ -385,11 +385,11 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
      * Result of a reverse-geocode request. All-null parameters mean the lookup returned nothing.
      */
     @Override
-    public void getStreet(String tag, String fullAddress, String street, Double latitude, Double longitude, String city, String number) {
+    public void getStreet(String source, String fullAddress, String street, Double latitude, Double longitude, String city, String number) {
         searchs--;
         // When the lookup failed, the last checked position is retried after 1500 ms. The retry
         // happens only if no other request is pending, both when it is scheduled and when it runs.
-        if (!(tag == null && fullAddress == null  && street == null  && latitude == null  && longitude == null  && city == null  && number == null)){
+        if (!(source == null && fullAddress == null  && street == null  && latitude == null  && longitude == null  && city == null  && number == null)){
             address.latitude = latitude;
             address.longitude = longitude;
             // Removes parenthesised segments, e.g. "Calle Mayor (Centro)" becomes "Calle Mayor".

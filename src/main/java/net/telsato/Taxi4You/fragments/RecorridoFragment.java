@@ -1211,7 +1211,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
     }
 
     @Override
-    public void getTaxi(String identification, SidusAppTaxiEntity info) {
+    public void getTaxi(String kind, SidusAppTaxiEntity info) {
 
         // A null reply shows a connection alert without a confirm button. It is only shown when no
         // alert is visible, so the dismissible different-service alert is not overwritten.

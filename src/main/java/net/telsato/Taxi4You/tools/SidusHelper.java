@@ -75,7 +75,7 @@ public class SidusHelper {
     }
 
     public interface SyncAppServiceCancel {
-        void cancelService(boolean succeeded);
+        void cancelService(boolean cancelled);
     }
 
     public interface SyncAppCancelBookListener {
